@@ -1,0 +1,47 @@
+package com.cyrorix.tablet.under_body.utils;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.cyrorix.tablet.under_body.activities.LandingActivity;
+import com.cyrorix.tablet.under_body.activities.MainActivity;
+import com.cyrorix.tablet.under_body.activities.SettingsActivity;
+
+public class USBConnectionUtil {
+
+    private Activity activity;
+    private int activityId;
+
+    public USBConnectionUtil(Activity activity, int activityId){
+        this.activity = activity;
+        this.activityId = activityId;
+    }
+
+    public void requestSerialNumber(){
+        sendMessageToUSBService(36, "");
+    }
+    /**
+     * action becomes Message.what and message its obj. activityId chooses whose usbService gets
+     * it; a null service or unknown id drops the message.
+     */
+    public void sendMessageToUSBService(int action, String message){
+        Message btMessage = Message.obtain(null, action, message);
+        try {
+            if (activityId == 1) {
+                if (((MainActivity)activity).usbService != null) {
+                    ((MainActivity)activity).usbService.send(btMessage);
+                }
+            } else if (activityId == 2) {
+                if (((LandingActivity)activity).usbService != null) {
+                    ((LandingActivity)activity).usbService.send(btMessage);
+                }
+            } else if (activityId == SettingsActivity.SETTINGS_ACTIVITY_ID) {
+                if (((SettingsActivity)activity).usbService != null) {
+                    ((SettingsActivity)activity).usbService.send(btMessage);
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+}
