@@ -495,7 +495,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void finishGpsGeoRoute(View v) {
         gpsGeoRoute.applyGpsGeoRoute();
-        finishActivity();
     }
 
     private void finishActivity() {
