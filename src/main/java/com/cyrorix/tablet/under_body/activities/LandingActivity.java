@@ -528,10 +528,11 @@ public class LandingActivity extends AppCompatActivity {
                 bluetoothService = new Messenger(service);
                 bluetoothConnectionUtil = new BluetoothConnectionUtil(LandingActivity.this, LANDING_ACTIVITY_ID);
 
-                // Scanning starts here only when the license is already downloaded. Without
+                // Scanning starts here only when the license is already downloaded and data
+                // collection is off; with it on, the scan waits for a driver to log in. Without
                 // location permission the license panel is hidden, and the scan waits for the
                 // permission chain to reach the storage result.
-                if(licenseDownloaded){
+                if(licenseDownloaded && !sqliteUtil.readSingleColumnFromSQLite("LicenseData", "DataCollection").contains("true")){
                     if(appHasLocationPermissions(LandingActivity.this)) {
                         scanForMeters();
                     } else {

@@ -275,13 +275,14 @@ public class MainActivity extends AppCompatActivity
     sqliteUtil = new SQLiteUtil(this, MAIN_ACTIVITY_ID);
     checkForCustomTheme();
     super.onCreate(savedInstanceState);
-    initViews();
 
+    // initViews shows the Record Load button only when dataCollection is already read.
     Intent mIntent = getIntent();
     Bundle extras = mIntent.getExtras();
     meterSerialNumber = extras.getString(getString(R.string.serial_number));
     scalesConnected = extras.getBoolean(getString(R.string.scales_connected));
     dataCollection = extras.getBoolean(getString(R.string.data_collection));
+    initViews();
 
     // Create all helper classes
     initHelpers();
@@ -1370,9 +1371,9 @@ public class MainActivity extends AppCompatActivity
    * 144, binary 10010000, that character is '1', so steer is enabled.
    */
   public static boolean steerEnabled(int steerConfig) {
-    String binaryConfig = Integer.toBinaryString(steerConfig);
-    // Needs at least eight binary digits. Any steerConfig from 0 to 127 makes substring throw, and
-    // a negative value gives 32 digits.
+    // OR-ing 0x100 pads the low byte to eight binary digits, as CanCoders.getNewSteerConfigByte
+    // does.
+    String binaryConfig = Integer.toBinaryString((steerConfig & 0xFF) | 0x100);
     char enableBit = binaryConfig.substring(binaryConfig.length() - 8).charAt(3);
     return enableBit == '1';
   }

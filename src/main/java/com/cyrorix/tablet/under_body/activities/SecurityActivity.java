@@ -52,7 +52,8 @@ public class SecurityActivity extends AppCompatActivity {
         // NullPointerException and a non-numeric one throws NumberFormatException.
         intentCode = Integer.parseInt(Objects.requireNonNull(incomingExtras.getString("security-case")));
         securityOn = incomingExtras.getBoolean("SecurityOn");
-        securityPasscode = incomingExtras.getString("SecurityPasscode");
+        // SecurityPasscode is an INTEGER column, so "012" comes back as "12": pad it to three digits.
+        securityPasscode = String.format("%3s", incomingExtras.getString("SecurityPasscode")).replace(' ', '0');
 
         // With security off there is nothing to check, so the set screen opens directly.
         if (securityOn) {

@@ -436,9 +436,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void setCalibrationButtonVisibility() {
         runOnUiThread(() -> {
-            // Next is hidden on trailer 6 and Previous on trailer 1. Otherwise each button shows
+            // Next is hidden on trailer 7 and Previous on trailer 1. Otherwise each button shows
             // only if the neighbouring trailer is valid.
-            if (canCoders.currentTrailer == 6) {
+            if (canCoders.currentTrailer == 7) {
                 findViewById(R.id.next_btn).setVisibility(View.GONE);
             } else {
                 if (MainActivity.trailerIsValid(canCoders.currentTrailer, meterData)) {

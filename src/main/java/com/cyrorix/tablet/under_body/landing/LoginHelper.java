@@ -114,6 +114,7 @@ public class LoginHelper {
                                     ((JSONObject) pastDrivers.get(i)).get("Password").equals(hashedPassword)) {
                                 landingActivity.driverID =  ((JSONObject) pastDrivers.get(i)).get("_id").toString();
                                 landingActivity.dataRequester.setDriverID(landingActivity.driverID);
+                                landingActivity.downloadingTrucksFromScaleApi = true;
                                 landingActivity.dataRequester.getAllTrucks();
 
                                 landingActivity.downloadingTrucksBeforeScanning = true;

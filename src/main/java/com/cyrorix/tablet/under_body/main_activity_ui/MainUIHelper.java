@@ -20,13 +20,14 @@ public class MainUIHelper {
     }
 
     /**
-     * The first MainActivity passed is kept for good, and later arguments are ignored.
+     * One instance is kept; it always works for the MainActivity passed last.
      */
     public static MainUIHelper getInstance(MainActivity mainActivity) {
         if(instance == null) {
             instance = new MainUIHelper(mainActivity);
             return instance;
         } else {
+            instance.mainActivity = mainActivity;
             return instance;
         }
     }

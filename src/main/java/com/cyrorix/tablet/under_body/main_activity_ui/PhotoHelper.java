@@ -50,13 +50,14 @@ public class PhotoHelper {
     }
 
     /**
-     * The first MainActivity passed is kept for good, and later arguments are ignored.
+     * One instance is kept; it always works for the MainActivity passed last.
      */
     public static PhotoHelper getInstance(MainActivity mainActivity) {
         if (instance == null) {
             instance = new PhotoHelper(mainActivity);
             return instance;
         } else {
+            instance.mainActivity = mainActivity;
             return instance;
         }
     }

@@ -254,6 +254,8 @@ public class DataRequester {
                         Calendar calendar = Calendar.getInstance();
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         String currentTime = sdf.format(calendar.getTime());
+                        // The new tokens replace the driver's stored ones, as after a login.
+                        writeLoginDataToSQLite(tokenData, driverID);
                         // Scanning starts after both success and failure, so a failed refresh
                         // never blocks it. This path requires the activity to be a
                         // LandingActivity.
@@ -295,7 +297,8 @@ public class DataRequester {
     }
 
     private String getRefreshToken(String driverID){
-        return "";
+        JSONArray rows = sqliteUtil.readValuesFromSQLite("Driver", new String[]{"refresh_token"}, "_id = ?", new String[]{driverID}, activity);
+        return rows.length() > 0 ? rows.optJSONObject(0).optString("refresh_token") : "";
     }
 
     private void setScaleApiUrl(){

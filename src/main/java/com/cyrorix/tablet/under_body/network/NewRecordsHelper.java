@@ -42,14 +42,14 @@ public class NewRecordsHelper {
     }
 
     /**
-     * The first activity passed in is kept for the life of the instance; the argument is ignored
-     * on every later call.
+     * One instance is kept; it always works for the activity passed last.
      */
     public static NewRecordsHelper getInstance(MainActivity activity) {
         if (instance == null) {
             instance = new NewRecordsHelper(activity);
             return instance;
         }
+        instance.mainActivity = activity;
         return instance;
     }
 

@@ -301,6 +301,7 @@ public class CanCoders {
             }
 
             int L1 = IOHelper.oneByteToInt(i * 60 + 47, settingsActivity.getMeterData());
+            if (L1 < 0) L1 += 256;
             if (currentL1[i] == Integer.MIN_VALUE) {
                 currentL1[i] = L1;
                 settingsActivity.updateCalibrationEditText(R.id.l1_edit, L1 + "", trailerBox);

@@ -169,9 +169,11 @@ public class Trailers {
                     // aliasIndex is always 0, so only the trailer alias is matched.
                     String[] aliasSplit = origAliases[i].split(",");
                     if (tempObj.get("TrailerAlias").equals(aliasSplit[aliasIndex])) {
-                        tempObj.put("TrailerAlias", trailer);
-                        tempObj.put("Axle1Alias", axle1);
-                        tempObj.put("Axle2Alias", axle2);
+                        // Stored padded to six characters, as setAliasNames sends them and the
+                        // meter reports them.
+                        tempObj.put("TrailerAlias", String.format("%-6s", trailer));
+                        tempObj.put("Axle1Alias", String.format("%-6s", axle1));
+                        tempObj.put("Axle2Alias", String.format("%-6s", axle2));
                         tempObj.put("Name", name);
                         tempObj.put("Axle1", axle1_name);
                         tempObj.put("Axle2", axle2_name);

@@ -108,9 +108,9 @@ public class BluetoothConnectionUtil {
             ((MainActivity) activity).dialogUtil.showLoadingDialog("CONNECTING TO TRUCK");
         } else if (activityId == 2) {
             String deviceName = intent.getStringExtra("connecting");
-            // "LOADMANx1A" splits on "x" into ["CYRORIX", "1A"], and the hex part becomes the
+            // "CYRORIXx1A" splits on "x" into ["CYRORIX", "1A"], and the hex part becomes the
             // decimal string "26". Only the second segment is used.
-            if (deviceName.contains("LOADMANx")) {
+            if (deviceName.contains("CYRORIXx")) {
                 String[] parsedName = deviceName.split("x");
                 String serialNum = parsedName[1];
                 ((LandingActivity) activity).meterSerialNumber = "" + Integer.parseInt(serialNum.trim(), 16);
@@ -193,7 +193,17 @@ public class BluetoothConnectionUtil {
     }
 
     public void handleNoMetersFound() {
-
+        if (activityId == 1) {
+            ((MainActivity) activity).dialogUtil.showAlert("No Trucks Found", "OK", activity.getResources().getDimension(R.dimen.alert_title_font_size), null, false);
+        } else if (activityId == 2) {
+            TextView status = activity.findViewById(R.id.login_status);
+            status.setText("");
+            ((LandingActivity) activity).setErrorMessage("No Trucks Found");
+            activity.findViewById(R.id.rescan_button).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+            activity.findViewById(R.id.logo_image).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.error_text).setVisibility(View.VISIBLE);
+        }
     }
 
     public void handleMeterList(Intent intent, String key, JSONArray currentMeterData) {
@@ -210,7 +220,7 @@ public class BluetoothConnectionUtil {
 
                 // The serial is decimal text so it can be compared with the Meter column. A name
                 // that fails to parse throws into the catch, and only that device is skipped.
-                if (deviceName.contains("LOADMANx")) {
+                if (deviceName.contains("CYRORIXx")) {
                     String[] parsedName = deviceName.split("x");
                     String serialNum = parsedName[1];
                     String meterSerialNumber = "" + Integer.parseInt(serialNum.trim(), 16);
@@ -235,6 +245,7 @@ public class BluetoothConnectionUtil {
                                 // With exactly one stored meter, the landing screen connects to
                                 // the match straight away instead of listing it.
                                 if (currentMeterData.length() == 1) {
+                                    ((LandingActivity) activity).meterSerialNumber = meterSerialNumber;
                                     sendMessageToBTService(2, deviceName);
 
                                     TextView status = activity.findViewById(R.id.login_status);

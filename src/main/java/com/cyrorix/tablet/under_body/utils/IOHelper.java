@@ -345,8 +345,8 @@ public class IOHelper {
     }
 
     public boolean isValidMeterName(String deviceName) {
-        if (deviceName != null && deviceName.contains("")) {
-            String[] split = deviceName.split("");
+        if (deviceName != null && deviceName.contains("x")) {
+            String[] split = deviceName.split("x");
             String prefix = split[0];
             return prefix.equals("CYRORIX");
         } else {
@@ -425,7 +425,7 @@ public class IOHelper {
             try {
                 byte[] newBytes;
                 if((addressFrom >= 0x38 && addressFrom <= 0x3a) || addressFrom == 0x28){
-                    byte b1 = (byte) ((number > 256) ? 256 : number);
+                    byte b1 = (byte) ((number > 255) ? 255 : number);
                     newBytes = new byte[]{b1};
                 }else{
                     newBytes = intToThreeBytes(number);
@@ -455,7 +455,7 @@ public class IOHelper {
             try {
                 byte[] newBytes;
                 if(addressFrom == 91){
-                    byte b1 = (byte) ((number > 256) ? 256 : number);
+                    byte b1 = (byte) ((number > 255) ? 255 : number);
                     newBytes = new byte[]{b1};
                 }else{
                     newBytes = intToThreeBytes(number);
@@ -515,7 +515,7 @@ public class IOHelper {
             try {
                 byte[] newBytes;
                 if(addressFrom >= 0x38 && addressFrom <= 0x3a){
-                    byte b1 = (byte) ((number > 256) ? 256 : number);
+                    byte b1 = (byte) ((number > 255) ? 255 : number);
                     newBytes = new byte[]{b1};
                 }else{
                     newBytes = intToThreeBytes(number);
