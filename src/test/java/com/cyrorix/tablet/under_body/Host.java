@@ -9,6 +9,8 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -21,10 +23,13 @@ import com.cyrorix.tablet.under_body.services.USBService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric: what Android and the user do before the
@@ -40,6 +45,8 @@ public final class Host {
 
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        // The support library keeps one LocalBroadcastManager for the process; a new start has none.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowApplication shadowApp = shadowOf(app);
         // Android does not call onServiceDisconnected on unbind; MainActivity relies on that.
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
@@ -54,6 +61,29 @@ public final class Host {
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
         return service;
+    }
+
+    /** Runs the main looper as time passes, and lets background work (Volley, AsyncTask, timers) post to it, until the condition holds. */
+    public static boolean waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            // The app's clock moves on with the real one, so delayed posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the dialog shown last. */
+    public static String dialogTexts() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder sb = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
     }
 
     /** Writes the activity's window to target/screens/NAME.png (needs native graphics). */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the USB serial driver library (com.hoho.android.usbserial), which no registry serves.
  * Finds CDC ACM devices: a device with a CDC data interface that has a bulk IN and a bulk OUT endpoint
- * gets a CdcAcmSerialDriver, whose one port does the real transfers through the Android USB classes.
+ * gets a CdcAcmSerialDriver, whose one port does the real transfers through the Android USB classes:
+ * writes are bulk transfers on the OUT endpoint, reads a bulk UsbRequest on the IN endpoint.
  */
 package com.hoho.android.usbserial.driver;
 
@@ -11,8 +12,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +57,7 @@ public class UsbSerialProber {
         private final UsbEndpoint readEndpoint;
         private final UsbEndpoint writeEndpoint;
         private UsbDeviceConnection connection;
+        private UsbRequest readRequest;
 
         CdcAcmSerialDriver(UsbDevice device, UsbInterface dataInterface, UsbEndpoint readEndpoint, UsbEndpoint writeEndpoint) {
             this.device = device;
@@ -78,6 +82,10 @@ public class UsbSerialProber {
                 throw new IOException("Could not claim the CDC data interface");
             }
             this.connection = connection;
+            readRequest = new UsbRequest();
+            if (!readRequest.initialize(connection, readEndpoint)) {
+                throw new IOException("Could not set up reading from the device");
+            }
         }
 
         /** Sends the CDC line coding: baud rate (4 bytes, little endian), stop bits, parity, data bits. */
@@ -94,8 +102,14 @@ public class UsbSerialProber {
         /** A timeout gives 0 bytes. */
         @Override
         public int read(byte[] dest, int timeoutMillis) throws IOException {
-            int read = connection.bulkTransfer(readEndpoint, dest, dest.length, timeoutMillis);
-            return Math.max(read, 0);
+            ByteBuffer buffer = ByteBuffer.wrap(dest);
+            if (!readRequest.queue(buffer)) throw new IOException("Could not read from the device");
+            try {
+                return connection.requestWait(timeoutMillis) == readRequest ? buffer.position() : 0;
+            } catch (java.util.concurrent.TimeoutException e) {
+                readRequest.cancel();
+                return 0;
+            }
         }
 
         @Override

@@ -1,0 +1,107 @@
+package com.cyrorix.tablet.under_body;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
+import com.cyrorix.tablet.under_body.activities.LandingActivity;
+import com.cyrorix.tablet.under_body.activities.MainActivity;
+import com.cyrorix.tablet.under_body.activities.SplashActivity;
+import com.cyrorix.tablet.under_body.models.DBHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+/** What the job tests share: the state a downloaded licence leaves, the start, and the meter on Bluetooth. */
+final class App {
+    private App() {
+    }
+
+    static SQLiteDatabase db() {
+        return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    /** LicenseData and Trucks as a downloaded licence leaves them (behind the licence check). */
+    static void seedLicence(boolean dataCollection, String scaleApiUrl, String... meters) {
+        SQLiteDatabase db = db();
+        ContentValues licence = new ContentValues();
+        licence.put("Organization", "Acme");
+        licence.put("Location", "Yard");
+        licence.put("DataCollection", String.valueOf(dataCollection));
+        licence.put("ScaleApiUrl", scaleApiUrl);
+        licence.put("Rush", "false");
+        db.insert("LicenseData", null, licence);
+        for (int i = 0; i < meters.length; i++) {
+            ContentValues truck = new ContentValues();
+            truck.put("_id", i);
+            truck.put("Name", meters[i]);
+            truck.put("Meter", meters[i]);
+            db.insert("Trucks", null, truck);
+        }
+    }
+
+    /** The host's part, then SplashActivity and, after its timer, the LandingActivity it starts. */
+    static LandingActivity start() {
+        Host.prepare();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(Host.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, next[0]).setup().get();
+        Host.waitUntil(() -> false == landing.isFinishing() && landing.bluetoothService != null);
+        return landing;
+    }
+
+    /** Follows the intent an activity started to the next screen. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent[] next = new Intent[1];
+        assertTrue("no " + screen.getSimpleName() + " started", Host.waitUntil(() -> {
+            next[0] = shadowOf(from).peekNextStartedActivity();
+            return next[0] != null && next[0].getComponent().getClassName().equals(screen.getName());
+        }));
+        shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** Bluetooth discovery reports a device with this name. */
+    static BluetoothDevice discover(String name, String address, short rssi) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        found.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        found.putExtra(BluetoothDevice.EXTRA_NAME, name);
+        found.putExtra(BluetoothDevice.EXTRA_RSSI, rssi);
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
+        return device;
+    }
+
+    /** The RFCOMM socket the Bluetooth service opened to the meter. */
+    static ShadowBluetoothSocket meterSocket() {
+        Object socket = ReflectionHelpers.getField(Host.bluetoothService, "mmSocket");
+        return shadowOf((android.bluetooth.BluetoothSocket) socket);
+    }
+
+    /** Licensed meter 26 found and picked, then the meter streams `meter`; the main screen it opens. */
+    static MainActivity connectOverBluetooth(LandingActivity landing, Meter meter) throws IOException {
+        discover("CYRORIXx1A", "00:11:22:33:44:55", (short) -45);
+        MainActivity main = follow(landing, MainActivity.class);
+        meterSocket().getInputStreamFeeder().write(meter.stream());
+        assertTrue(Host.waitUntil(() -> !((android.widget.TextView) main.findViewById(R.id.total)).getText().toString().isEmpty()));
+        return main;
+    }
+}
