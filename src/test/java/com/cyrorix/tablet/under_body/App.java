@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import stubs.ScaleApiServer;
 
 /** What the job tests share: the state a downloaded licence leaves, the start, and the meter on Bluetooth. */
 final class App {
@@ -49,6 +53,42 @@ final class App {
             truck.put("Meter", meters[i]);
             db.insert("Trucks", null, truck);
         }
+    }
+
+    /** The scale-API stand-in with the tests' data file, on a free port. */
+    static ScaleApiServer scaleApi(int port) throws Exception {
+        return new ScaleApiServer(port, App.class.getResourceAsStream("/scale-api-test.json"));
+    }
+
+    /** A driver an earlier login stored: the password kept as its SHA-256 hash, as the app keeps it. */
+    static void seedDriver(String userName, String password, String accessToken) throws Exception {
+        ContentValues driver = new ContentValues();
+        driver.put("Username", userName);
+        driver.put("Password", sha256(password));
+        driver.put("access_token", accessToken);
+        db().insert("Driver", null, driver);
+    }
+
+    static String sha256(String text) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.getBytes())) + "\n";
+    }
+
+    /** Types a driver's name and password on the login panel and presses Login. */
+    static void logIn(LandingActivity landing, String userName, String password) {
+        ((android.widget.EditText) landing.findViewById(R.id.driver)).setText(userName);
+        ((android.widget.EditText) landing.findViewById(R.id.password)).setText(password);
+        android.view.ViewGroup panel = landing.findViewById(R.id.login);
+        panel.getChildAt(panel.getChildCount() - 1).performClick();
+    }
+
+    /** With data collection on: the driver logs in, meter 26 is found and streams `meter`. */
+    static MainActivity logInAndConnect(ScaleApiServer server, Meter meter) throws Exception {
+        seedLicence(true, server.url(), "26");
+        LandingActivity landing = start();
+        logIn(landing, "Dana", "pass-26");
+        assertTrue(Host.waitUntil(() -> landing.getString(R.string.scanning_for_trucks).equals(
+                ((android.widget.TextView) landing.findViewById(R.id.login_status)).getText().toString())));
+        return connectOverBluetooth(landing, meter);
     }
 
     /** The host's part, then SplashActivity and, after its timer, the LandingActivity it starts. */
