@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.cyrorix.tablet.under_body.services.BluetoothService;
 import com.cyrorix.tablet.under_body.services.USBService;
+import com.cyrorix.tablet.under_body.utils.IOHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ public final class Host {
     }
 
     public static void prepare() {
+        stopServices();
         Application app = RuntimeEnvironment.getApplication();
         // The support library keeps one LocalBroadcastManager for the process; a new start has none.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -54,6 +56,17 @@ public final class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bluetoothService = bind(app, BluetoothService.class);
         usbService = bind(app, USBService.class);
+    }
+
+    /** Ends what the services of an earlier start still run: reading threads and no-signal timers. */
+    private static void stopServices() {
+        for (Service service : new Service[]{bluetoothService, usbService}) {
+            if (service == null) continue;
+            ((IOHelper) ReflectionHelpers.getField(service, "ioHelper")).cancelScalesTimer();
+            Thread worker = ReflectionHelpers.getField(service, "workerThread");
+            if (worker != null) worker.interrupt();
+        }
+        if (bluetoothService != null) ReflectionHelpers.setField(bluetoothService, "stopListeningForData", true);
     }
 
     private static <T extends Service> T bind(Application app, Class<T> serviceClass) {
@@ -78,11 +91,18 @@ public final class Host {
         return false;
     }
 
-    /** The texts of the dialog shown last. */
+    /** The texts of the dialogs showing, list items included. */
     public static String dialogTexts() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder sb = new StringBuilder();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), sb);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            collect(dialog.getWindow().getDecorView(), sb);
+            android.widget.ListView list = dialog.getWindow().getDecorView().findViewById(android.R.id.list);
+            if (list == null && dialog instanceof android.support.v7.app.AlertDialog) list = ((android.support.v7.app.AlertDialog) dialog).getListView();
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                sb.append(list.getAdapter().getItem(i)).append('\n');
+            }
+        }
         return sb.toString();
     }
 

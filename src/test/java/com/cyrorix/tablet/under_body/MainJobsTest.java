@@ -1,0 +1,154 @@
+package com.cyrorix.tablet.under_body;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.cyrorix.tablet.under_body.activities.LandingActivity;
+import com.cyrorix.tablet.under_body.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/** Jobs 7 to 10 and 22: live weights, weighing modes, zeroing, axles and a lost signal, over Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-large-land")
+public class MainJobsTest {
+
+    /** Trailer TRL001 in block 0 at 12.0 V, TRL002 in block 1 at 24.0 V: TRL002 ranks first. */
+    private static Meter twoTrailers() {
+        return new Meter().trailer(0, "TRL001", 1000, 2000, 2, 120).trailer(1, "TRL002", 500, 700, 2, 240)
+                .put3(50, 100).put3(53, 200);
+    }
+
+    private static MainActivity connect(Meter meter) throws Exception {
+        App.seedLicence(false, "", "26");
+        LandingActivity landing = App.start();
+        return App.connectOverBluetooth(landing, meter);
+    }
+
+    private static String text(View box, int id) {
+        return ((TextView) box.findViewById(id)).getText().toString();
+    }
+
+    private static View box(MainActivity main, int n) {
+        return main.findViewById(main.getResources().getIdentifier("trailer_" + n + "_box", "id", main.getPackageName()));
+    }
+
+    private static void pick(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** Waits until the meter has received `packet` on its socket. */
+    private static boolean meterReceives(byte[] packet) throws Exception {
+        InputStream sink = App.meterSocket().getOutputStreamSink();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        return Host.waitUntil(() -> {
+            try {
+                while (sink.available() > 0) received.write(sink.read());
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            return received.toString(java.nio.charset.StandardCharsets.ISO_8859_1)
+                    .contains(new String(packet, java.nio.charset.StandardCharsets.ISO_8859_1));
+        });
+    }
+
+    @Test
+    public void liveTrailersShowInVoltageOrderWithTheTotal() throws Exception {
+        MainActivity main = connect(twoTrailers());
+        View first = box(main, 1), second = box(main, 2);
+        assertTrue(first.isShown() && second.isShown());
+        assertFalse(box(main, 3).isShown());
+        assertEquals("TRL002", text(first, R.id.trailer_header));
+        assertEquals("1200", text(first, R.id.total));
+        assertEquals("TRL001", text(second, R.id.trailer_header));
+        assertEquals("3000", text(second, R.id.total));
+        assertEquals("4200", text(main.getWindow().getDecorView(), R.id.total));
+        assertEquals(2, App.db().rawQuery("SELECT DISTINCT TrailerAlias FROM Trailers", null).getCount());
+    }
+
+    @Test
+    public void weighingModesAreStoredAndShown() throws Exception {
+        MainActivity main = connect(twoTrailers());
+        main.findViewById(R.id.total_menu_button).performClick();
+        pick(1);
+        assertEquals("GROSS (KG)", ((TextView) main.findViewById(R.id.total_header)).getText().toString());
+        assertTrue(Host.waitUntil(() -> App.db().rawQuery("SELECT * FROM TruckState WHERE mode = 0", null).getCount() == 1));
+        App.meterSocket().getInputStreamFeeder().write(twoTrailers().stream());
+        Host.waitUntil(() -> text(main.getWindow().getDecorView(), R.id.total).equals("4500"));
+        assertEquals("4500", text(main.getWindow().getDecorView(), R.id.total));
+
+        main.findViewById(R.id.total_menu_button).performClick();
+        pick(2);
+        assertEquals("LOAD (KG)", ((TextView) main.findViewById(R.id.total_header)).getText().toString());
+        assertTrue(main.findViewById(R.id.load_mode_net_container).isShown());
+        App.meterSocket().getInputStreamFeeder().write(twoTrailers().put3(0, 1500).stream());
+        assertTrue(Host.waitUntil(() -> text(main.getWindow().getDecorView(), R.id.total).equals("500")));
+        assertEquals("4700", text(main.getWindow().getDecorView(), R.id.load_mode_net));
+    }
+
+    @Test
+    public void zeroingSendsTheZeroPacketToTheMeter() throws Exception {
+        MainActivity main = connect(twoTrailers());
+        main.findViewById(R.id.total_menu_button).performClick();
+        pick(0);
+        assertTrue(Host.dialogTexts().contains("Zero All Scales?"));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        // Block 1 (rank 0) is CAN object 10; channel 1 is 500 + its zero of 0: DLE 10 3 0 0x11 0 1 F4 sum DLE ETX.
+        assertTrue(meterReceives(new byte[]{0x10, 10, 3, 0, 0x11, 0, 1, (byte) 0xF4, (byte) (10 + 3 + 0x11 + 1 - 12), 0x10, 0x03}));
+
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.menu_zero_trailers));
+        assertTrue(Host.dialogTexts().contains("TRL001"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(Host.dialogTexts().contains("Zero TRL001?"));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        // Block 0 is CAN object 9; channel 1 is 1000 = 0x0003E8.
+        assertTrue(meterReceives(new byte[]{0x10, 9, 3, 0, 0x11, 0, 3, (byte) 0xE8, (byte) (9 + 3 + 0x11 + 3 - 24), 0x10, 0x03}));
+    }
+
+    @Test
+    public void trailerMenuShowsAndHidesAnAxle() throws Exception {
+        MainActivity main = connect(twoTrailers());
+        View first = box(main, 1);
+        assertFalse(first.findViewById(R.id.trailer_axle_1_container).isShown());
+        first.findViewById(R.id.trailer_menu_button).performClick();
+        assertEquals("SHOW AXLE 1", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
+        pick(1);
+        assertTrue(Host.waitUntil(() -> App.db().rawQuery("SELECT * FROM Trailers WHERE TrailerAlias = 'TRL002' AND hideAxle1 = 'true'", null).getCount() > 0));
+        App.meterSocket().getInputStreamFeeder().write(twoTrailers().stream());
+        assertTrue(Host.waitUntil(() -> first.findViewById(R.id.trailer_axle_1_container).isShown()));
+        assertEquals("500", text(first, R.id.trailer_axle_1));
+        first.findViewById(R.id.trailer_menu_button).performClick();
+        assertEquals("HIDE AXLE 1", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
+    }
+
+    @Test
+    public void lostSignalAsksAndDisconnectOffersAReconnect() throws Exception {
+        MainActivity main = connect(twoTrailers());
+        // No frames: the service reconnects once after 10 s, then reports no signal after 10 s more.
+        Thread.sleep(20500);
+        assertTrue(Host.waitUntil(() -> Host.dialogTexts().contains("NO SIGNAL FROM TRUCK")));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(Host.waitUntil(() -> Host.dialogTexts().contains("RECONNECT TO 26?")));
+    }
+}
