@@ -113,6 +113,39 @@ final class App {
         return Robolectric.buildActivity(screen, next[0]).setup().get();
     }
 
+    /** Taps the shown view whose text is `text`. */
+    static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no " + text + " on " + activity.getClass().getSimpleName(), view != null);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Hands a finished screen's result to the screen that started it, as Android does. */
+    static void returnResult(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Drawer "Settings" with security off, then a button of the settings menu. */
+    static com.cyrorix.tablet.under_body.activities.SettingsActivity openSettings(MainActivity main, String button) {
+        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_settings));
+        com.cyrorix.tablet.under_body.activities.MenuActivity menu = follow(main, com.cyrorix.tablet.under_body.activities.MenuActivity.class);
+        tap(menu, button);
+        return follow(menu, com.cyrorix.tablet.under_body.activities.SettingsActivity.class);
+    }
+
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
