@@ -66,7 +66,8 @@ public class RecordJobsTest {
         try {
             MainActivity main = App.logInAndConnect(server, oneTrailer());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-            Host.waitUntil(() -> false);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, server.received("gps").length());
 
             Location fix = new Location(LocationManager.GPS_PROVIDER);
