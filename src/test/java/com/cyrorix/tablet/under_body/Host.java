@@ -106,6 +106,18 @@ public final class Host {
         return sb.toString();
     }
 
+    /** The first view of this type under `view`. */
+    public static View find(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Writes the activity's window to target/screens/NAME.png (needs native graphics). */
     public static void screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();

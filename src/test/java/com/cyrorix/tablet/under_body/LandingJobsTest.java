@@ -100,6 +100,19 @@ public class LandingJobsTest {
     }
 
     @Test
+    public void connectingAgainFillsTheNewMainScreen() throws Exception {
+        App.seedLicence(false, "", "26");
+        LandingActivity landing = App.start();
+        MainActivity first = App.connectOverBluetooth(landing, new Meter().trailer(0, "TRL001", 1000, 2000, 2, 240));
+        first.finish();
+        landing.onResume();
+        landing.rescan(landing.findViewById(R.id.rescan_button));
+        App.discover("CYRORIXx1A", "00:11:22:33:44:55", (short) -45);
+        MainActivity second = App.follow(landing, MainActivity.class);
+        assertTrue(Host.waitUntil(() -> text(second, R.id.navHeader).contains("26")));
+    }
+
+    @Test
     public void noMeterFoundShowsAMessageAndRescan() {
         App.seedLicence(false, "", "26");
         LandingActivity landing = App.start();

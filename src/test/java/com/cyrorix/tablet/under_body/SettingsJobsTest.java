@@ -113,13 +113,36 @@ public class SettingsJobsTest {
     public void calibrationShowsLiveValuesSendsChangesAndReachesTheSeventhTrailer() throws Exception {
         MainActivity main = connect();
         SettingsActivity settings = App.openSettings(main, "CALIBRATION");
-        App.meterSocket().getInputStreamFeeder().write(sevenTrailers().put3(426, 0).stream());
+        Meter meter = sevenTrailers();
+        meter.memory[47] = (byte) 200;
+        App.meterSocket().getInputStreamFeeder().write(meter.stream());
         View first = box(settings, 1);
         assertTrue(Host.waitUntil(() -> "1000".equals(((TextView) first.findViewById(R.id.ch1_text)).getText().toString())));
         assertEquals("TRL001", ((TextView) first.findViewById(R.id.trailer_can_coder_title)).getText().toString());
+        assertEquals("200", ((EditText) first.findViewById(R.id.l1_edit)).getText().toString());
 
+        // Set Span: the desired gross 2000 for 1000 on the channel doubles the span (message 39).
         type(first, R.id.ch1_span_edit, "1234");
+        App.tap(settings, "SET SPAN");
+        AlertDialog spanDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) Host.find(spanDialog.getWindow().getDecorView(), EditText.class)).setText("2000");
+        spanDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(meterReceives((byte) 0x10, (byte) 9, (byte) 3, (byte) 0, (byte) 0x0e, (byte) 0, (byte) 9, (byte) 0xA4,
+                (byte) (9 + 3 + 0x0e + 9 + (byte) 0xA4), (byte) 0x10, (byte) 0x03));
+
+        // Steer: 95.5 % goes out in hundredths, 9550 = 0x00254E, at 99 of object 0x17 (message 41).
+        App.tap(settings, "SET STEER");
+        assertTrue(App.shown(settings, R.id.steer_percentage));
+        type(settings.getWindow().getDecorView(), R.id.steer_percentage, "95.5");
+        type(settings.getWindow().getDecorView(), R.id.steer_tare, "10");
+        App.tap(settings, "APPLY STEER");
+        assertTrue(meterReceives((byte) 0x10, (byte) 0x17, (byte) 3, (byte) 0, (byte) 99, (byte) 0, (byte) 0x25, (byte) 0x4E,
+                (byte) (0x17 + 3 + 99 + 0x25 + 0x4E), (byte) 0x10, (byte) 0x03));
+        assertTrue(Host.waitUntil(() -> App.shown(settings, R.id.steer_button)));
+        App.tap(settings, "GO BACK");
+
         type(first, R.id.ch1_max_edit, "5000");
+        assertTrue(Host.waitUntil(() -> App.shown(settings, R.id.ch1_span_edit)));
         App.tap(settings, "APPLY");
         // Message 9 for trailer 1 (CAN object 9): channel 1 span 1234 = 0x0004D2 at 0x0e.
         assertTrue(meterReceives((byte) 0x10, (byte) 9, (byte) 3, (byte) 0, (byte) 0x0e, (byte) 0, (byte) 4, (byte) 0xD2,
