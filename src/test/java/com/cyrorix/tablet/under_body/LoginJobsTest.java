@@ -51,6 +51,7 @@ public class LoginJobsTest {
 
             App.logIn(landing, "", "pass-26");
             assertEquals("Please Enter a Name", status(landing, R.id.error_text));
+            assertTrue(App.shown(landing, R.id.error_text));
 
             App.logIn(landing, "Dana", "pass-26");
             assertTrue(Host.waitUntil(() -> landing.getString(R.string.scanning_for_trucks).equals(status(landing, R.id.login_status))));
