@@ -17,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.LicenceServer;
+import stubs.ScaleApiServer;
+
 /**
- * Starts the app with Robolectric as its host, from a fresh install: SplashActivity, then the
- * screen it starts. Screenshots go to target/screens/, the texts shown to standard output.
+ * Starts the app with Robolectric as its host, from a fresh install, with the licence and scale-API
+ * stand-ins on this machine: SplashActivity, then the screen it starts. Screenshots go to target/screens/, the texts shown to standard output.
  * Run with: mvn -q test-compile exec:java
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        LicenceServer licenceServer = new LicenceServer(LicenceServer.PORT);
+        ScaleApiServer scaleApi = new ScaleApiServer(ScaleApiServer.PORT, Start.class.getResourceAsStream("/scale-api.json"));
+        System.out.println("== stand-ins: licence server http://127.0.0.1:" + LicenceServer.PORT + ", scale API " + scaleApi.url());
         Host.prepare();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash, "splash");
@@ -49,6 +55,8 @@ public class Start {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show(landing, "landing");
+        licenceServer.stop();
+        scaleApi.stop();
     }
 
     private static void show(android.app.Activity activity, String name) throws Exception {
