@@ -36,6 +36,40 @@ final class App {
         return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
+    /** The first column of the first row, or null (also while the app is recreating the table). */
+    static String query(String sql) {
+        try (android.database.Cursor cursor = db().rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (android.database.sqlite.SQLiteException e) {
+            return null;
+        }
+    }
+
+    /** A token the scale API issues to driver dana, as after a login on another device. */
+    static String token(ScaleApiServer server) throws Exception {
+        java.net.HttpURLConnection request = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/token").openConnection();
+        request.setDoOutput(true);
+        try (java.io.OutputStream out = request.getOutputStream()) {
+            out.write("grant_type=password&username=dana&password=pass-26".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return new org.json.JSONObject(new String(request.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getString("access_token");
+    }
+
+    /** Waits until the meter has received `packet` on its Bluetooth socket. */
+    static boolean meterReceives(byte... packet) {
+        java.io.InputStream sink = meterSocket().getOutputStreamSink();
+        java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+        String wanted = new String(packet, java.nio.charset.StandardCharsets.ISO_8859_1);
+        return Host.waitUntil(() -> {
+            try {
+                while (sink.available() > 0) received.write(sink.read());
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return received.toString(java.nio.charset.StandardCharsets.ISO_8859_1).contains(wanted);
+        });
+    }
+
     /** LicenseData and Trucks as a downloaded licence leaves them (behind the licence check). */
     static void seedLicence(boolean dataCollection, String scaleApiUrl, String... meters) {
         SQLiteDatabase db = db();

@@ -3,7 +3,6 @@ package com.cyrorix.tablet.under_body;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.util.TypedValue;
 import android.widget.EditText;

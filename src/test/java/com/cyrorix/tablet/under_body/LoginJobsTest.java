@@ -10,17 +10,12 @@ import android.widget.TextView;
 
 import com.cyrorix.tablet.under_body.activities.LandingActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.ScaleApiServer;
 
@@ -108,12 +103,7 @@ public class LoginJobsTest {
         ScaleApiServer server = App.scaleApi(port);
         try {
             // The driver's token is one this server issued (as after a login elsewhere).
-            HttpURLConnection token = (HttpURLConnection) new URL(server.url() + "/token").openConnection();
-            token.setDoOutput(true);
-            try (OutputStream out = token.getOutputStream()) {
-                out.write("grant_type=password&username=dana&password=pass-26".getBytes(StandardCharsets.UTF_8));
-            }
-            String accessToken = new JSONObject(new String(token.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+            String accessToken = App.token(server);
             App.db().execSQL("UPDATE Driver SET access_token = ?", new Object[]{accessToken});
 
             landing.findViewById(R.id.retry_button).performClick();

@@ -21,9 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 /** Jobs 7 to 10 and 22: live weights, weighing modes, zeroing, axles and a lost signal, over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-large-land")
@@ -58,21 +55,6 @@ public class MainJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
-    /** Waits until the meter has received `packet` on its socket. */
-    private static boolean meterReceives(byte[] packet) throws Exception {
-        InputStream sink = App.meterSocket().getOutputStreamSink();
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        return Host.waitUntil(() -> {
-            try {
-                while (sink.available() > 0) received.write(sink.read());
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
-            }
-            return received.toString(java.nio.charset.StandardCharsets.ISO_8859_1)
-                    .contains(new String(packet, java.nio.charset.StandardCharsets.ISO_8859_1));
-        });
-    }
-
     @Test
     public void liveTrailersShowInVoltageOrderWithTheTotal() throws Exception {
         MainActivity main = connect(twoTrailers());
@@ -84,7 +66,7 @@ public class MainJobsTest {
         assertEquals("TRL001", text(second, R.id.trailer_header));
         assertEquals("3000", text(second, R.id.total));
         assertEquals("4200", text(main.getWindow().getDecorView(), R.id.total));
-        assertEquals(2, App.db().rawQuery("SELECT DISTINCT TrailerAlias FROM Trailers", null).getCount());
+        assertEquals("2", App.query("SELECT COUNT(DISTINCT TrailerAlias) FROM Trailers"));
     }
 
     @Test
@@ -93,7 +75,7 @@ public class MainJobsTest {
         main.findViewById(R.id.total_menu_button).performClick();
         pick(1);
         assertEquals("GROSS (KG)", ((TextView) main.findViewById(R.id.total_header)).getText().toString());
-        assertTrue(Host.waitUntil(() -> App.db().rawQuery("SELECT * FROM TruckState WHERE mode = 0", null).getCount() == 1));
+        assertTrue(Host.waitUntil(() -> "0".equals(App.query("SELECT mode FROM TruckState"))));
         App.meterSocket().getInputStreamFeeder().write(twoTrailers().stream());
         Host.waitUntil(() -> text(main.getWindow().getDecorView(), R.id.total).equals("4500"));
         assertEquals("4500", text(main.getWindow().getDecorView(), R.id.total));
@@ -115,7 +97,7 @@ public class MainJobsTest {
         assertTrue(Host.dialogTexts().contains("Zero All Scales?"));
         answer(AlertDialog.BUTTON_NEGATIVE);
         // Block 1 (rank 0) is CAN object 10; channel 1 is 500 + its zero of 0: DLE 10 3 0 0x11 0 1 F4 sum DLE ETX.
-        assertTrue(meterReceives(new byte[]{0x10, 10, 3, 0, 0x11, 0, 1, (byte) 0xF4, (byte) (10 + 3 + 0x11 + 1 - 12), 0x10, 0x03}));
+        assertTrue(App.meterReceives(new byte[]{0x10, 10, 3, 0, 0x11, 0, 1, (byte) 0xF4, (byte) (10 + 3 + 0x11 + 1 - 12), 0x10, 0x03}));
 
         main.onNavigationItemSelected(new RoboMenuItem(R.id.menu_zero_trailers));
         assertTrue(Host.dialogTexts().contains("TRL001"));
@@ -123,7 +105,7 @@ public class MainJobsTest {
         assertTrue(Host.dialogTexts().contains("Zero TRL001?"));
         answer(AlertDialog.BUTTON_NEGATIVE);
         // Block 0 is CAN object 9; channel 1 is 1000 = 0x0003E8.
-        assertTrue(meterReceives(new byte[]{0x10, 9, 3, 0, 0x11, 0, 3, (byte) 0xE8, (byte) (9 + 3 + 0x11 + 3 - 24), 0x10, 0x03}));
+        assertTrue(App.meterReceives(new byte[]{0x10, 9, 3, 0, 0x11, 0, 3, (byte) 0xE8, (byte) (9 + 3 + 0x11 + 3 - 24), 0x10, 0x03}));
     }
 
     @Test
@@ -134,7 +116,7 @@ public class MainJobsTest {
         first.findViewById(R.id.trailer_menu_button).performClick();
         assertEquals("SHOW AXLE 1", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
         pick(1);
-        assertTrue(Host.waitUntil(() -> App.db().rawQuery("SELECT * FROM Trailers WHERE TrailerAlias = 'TRL002' AND hideAxle1 = 'true'", null).getCount() > 0));
+        assertTrue(Host.waitUntil(() -> App.query("SELECT _id FROM Trailers WHERE TrailerAlias = 'TRL002' AND hideAxle1 = 'true'") != null));
         App.meterSocket().getInputStreamFeeder().write(twoTrailers().stream());
         assertTrue(Host.waitUntil(() -> first.findViewById(R.id.trailer_axle_1_container).isShown()));
         assertEquals("500", text(first, R.id.trailer_axle_1));

@@ -1,13 +1,11 @@
 package com.cyrorix.tablet.under_body;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,12 +35,6 @@ public class RecordJobsTest {
         return new Meter().trailer(0, "TRL001", 1000, 2000, 2, 240);
     }
 
-    private static int rows(String sql) {
-        try (Cursor cursor = App.db().rawQuery(sql, null)) {
-            return cursor.getCount();
-        }
-    }
-
     @Test
     public void recordLoadIsSentOrStoredWhenTheServerIsDown() throws Exception {
         ScaleApiServer server = App.scaleApi(0);
@@ -56,7 +48,7 @@ public class RecordJobsTest {
         server.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         main.findViewById(R.id.record_load_btn).performClick();
-        assertTrue(Host.waitUntil(() -> rows("SELECT * FROM Record WHERE ApiEndpoint = 'loads'") == 1));
+        assertTrue(Host.waitUntil(() -> "1".equals(App.query("SELECT COUNT(*) FROM Record WHERE ApiEndpoint = 'loads'"))));
         assertEquals("Could not send Load Record", ShadowToast.getTextOfLatestToast());
     }
 
@@ -101,18 +93,18 @@ public class RecordJobsTest {
             assertTrue(Host.waitUntil(() -> "12".equals(((TextView) records.findViewById(R.id.unsent_load_records)).getText().toString())));
             App.tap(records, "SEND");
             assertTrue(Host.waitUntil(() -> "Could Not Send Records".equals(ShadowToast.getTextOfLatestToast())));
-            assertEquals(12, rows("SELECT * FROM Record"));
-            assertTrue(Host.waitUntil(() -> rows("SELECT * FROM Driver WHERE access_token != 'stale'") == 1));
+            assertEquals("12", App.query("SELECT COUNT(*) FROM Record"));
+            assertTrue(Host.waitUntil(() -> "1".equals(App.query("SELECT COUNT(*) FROM Driver WHERE access_token != 'stale'"))));
 
             App.tap(records, "SEND");
             assertTrue(Host.waitUntil(() -> "Records Sent Successfully".equals(ShadowToast.getTextOfLatestToast())));
-            assertEquals(0, rows("SELECT * FROM Record"));
+            assertEquals("0", App.query("SELECT COUNT(*) FROM Record"));
             assertEquals(12, server.received("loads").length());
 
             App.db().insert("Record", null, recordRow());
             App.tap(records, "DELETE");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            assertTrue(Host.waitUntil(() -> rows("SELECT * FROM Record") == 0));
+            assertTrue(Host.waitUntil(() -> "0".equals(App.query("SELECT COUNT(*) FROM Record"))));
         } finally {
             server.stop();
         }

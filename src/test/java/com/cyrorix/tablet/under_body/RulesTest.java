@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.util.SparseIntArray;
 
 import com.cyrorix.tablet.under_body.activities.MainActivity;
@@ -39,12 +38,6 @@ public class RulesTest {
         Map<Integer, Byte> data = new HashMap<>();
         for (int i = 0; i < meter.memory.length; i++) data.put(i, meter.memory[i]);
         return data;
-    }
-
-    private static String column(String sql) {
-        try (Cursor cursor = App.db().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
     }
 
     @Test
@@ -94,25 +87,16 @@ public class RulesTest {
         sqlite.writeDataToSQLite(new JSONArray().put(new JSONObject().put("Id", 7).put("Name", "Blue").put("Meter", "26").put("Colour", "red"))
                 .put(new JSONObject().put("Name", "Red").put("Meter", "27")), "Trucks", true);
         assertTrue(Host.waitUntil(() -> sqlite.getRowsCount("Trucks") == 2));
-        assertEquals("Blue 26", column("SELECT Name || ' ' || Meter FROM Trucks WHERE _id = 7"));
-        assertEquals("Red", column("SELECT Name FROM Trucks WHERE _id = 1"));
+        assertEquals("Blue 26", App.query("SELECT Name || ' ' || Meter FROM Trucks WHERE _id = 7"));
+        assertEquals("Red", App.query("SELECT Name FROM Trucks WHERE _id = 1"));
         assertFalse(sqlite.getDataFromSQLiteTable("Trucks", false).getJSONObject(0).has("Colour"));
 
         sqlite.updateSqliteRow(new JSONObject().put("Name", "O'Neil"), "Trucks", "_id", "7");
-        assertEquals("O'Neil", column("SELECT Name FROM Trucks WHERE _id = 7"));
+        assertEquals("O'Neil", App.query("SELECT Name FROM Trucks WHERE _id = 7"));
 
         sqlite.removeSqliteRows("Trucks", "Meter", Arrays.asList("26", "x' OR '1'='1"));
         assertEquals(1, sqlite.getRowsCount("Trucks"));
-        assertEquals("Red", column("SELECT Name FROM Trucks"));
-    }
-
-    private static String token(ScaleApiServer server) throws Exception {
-        HttpURLConnection request = (HttpURLConnection) new URL(server.url() + "/token").openConnection();
-        request.setDoOutput(true);
-        try (OutputStream out = request.getOutputStream()) {
-            out.write("grant_type=password&username=dana&password=pass-26".getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+        assertEquals("Red", App.query("SELECT Name FROM Trucks"));
     }
 
     private static void post(ScaleApiServer server, String accessToken, String dateTime) throws Exception {
@@ -134,7 +118,7 @@ public class RulesTest {
                 ContentValues row = new ContentValues();
                 row.put("_id", driver);
                 row.put("Username", "dana");
-                row.put("access_token", token(server));
+                row.put("access_token", App.token(server));
                 App.db().insert("Driver", null, row);
             }
             // Driver 1: eleven records; the eleventh is one the server already holds. Driver 2: one.
@@ -145,14 +129,14 @@ public class RulesTest {
                 record.put("ApiEndpoint", "loads");
                 App.db().insert("Record", null, record);
             }
-            post(server, column("SELECT access_token FROM Driver WHERE _id = 2"), "2026-12-17T10:00:21");
+            post(server, App.query("SELECT access_token FROM Driver WHERE _id = 2"), "2026-12-17T10:00:21");
 
             Host.prepare();
             Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SettingsActivity.class);
             intent.putExtra("settings_layout", "troubleshoot_load_records");
             SettingsActivity records = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
             App.tap(records, "SEND");
-            assertTrue(Host.waitUntil(() -> "0".equals(column("SELECT COUNT(*) FROM Record"))));
+            assertTrue(Host.waitUntil(() -> "0".equals(App.query("SELECT COUNT(*) FROM Record"))));
             // The first ten of driver 1 and driver 2's record arrived; the batch holding the eleventh was dropped.
             assertEquals(12, server.received("loads").length());
             assertEquals("2026-12-17T10:00:22", server.received("loads").getJSONObject(11).getString("DateTime"));

@@ -1,10 +1,8 @@
 package com.cyrorix.tablet.under_body;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,10 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import stubs.ScaleApiServer;
 
 /** Jobs 13 to 19: security, the settings menu and each settings screen. */
@@ -48,32 +42,12 @@ public class SettingsJobsTest {
         return App.connectOverBluetooth(App.start(), sevenTrailers());
     }
 
-    private static String query(String sql) {
-        try (Cursor cursor = App.db().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
     private static void type(View parent, int id, String text) {
         ((EditText) parent.findViewById(id)).setText(text);
     }
 
     private static View box(SettingsActivity settings, int n) {
         return settings.findViewById(settings.getResources().getIdentifier("trailer_" + n, "id", settings.getPackageName()));
-    }
-
-    /** Waits until the meter has received `packet` on its socket. */
-    private static boolean meterReceives(byte... packet) {
-        InputStream sink = App.meterSocket().getOutputStreamSink();
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        return Host.waitUntil(() -> {
-            try {
-                while (sink.available() > 0) received.write(sink.read());
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
-            }
-            return received.toString(StandardCharsets.ISO_8859_1).contains(new String(packet, StandardCharsets.ISO_8859_1));
-        });
     }
 
     @Test
@@ -88,7 +62,7 @@ public class SettingsJobsTest {
         ((CheckBox) set.findViewById(R.id.security_toggle)).setChecked(true);
         App.tap(set, "SAVE");
         App.returnResult(set, main);
-        assertTrue(Host.waitUntil(() -> "true".equals(query("SELECT SecurityOn FROM TruckState"))));
+        assertTrue(Host.waitUntil(() -> "true".equals(App.query("SELECT SecurityOn FROM TruckState"))));
         main.onResume();
 
         main.onNavigationItemSelected(new RoboMenuItem(R.id.menu_settings));
@@ -127,7 +101,7 @@ public class SettingsJobsTest {
         AlertDialog spanDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) Host.find(spanDialog.getWindow().getDecorView(), EditText.class)).setText("2000");
         spanDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(meterReceives((byte) 0x10, (byte) 9, (byte) 3, (byte) 0, (byte) 0x0e, (byte) 0, (byte) 9, (byte) 0xA4,
+        assertTrue(App.meterReceives((byte) 0x10, (byte) 9, (byte) 3, (byte) 0, (byte) 0x0e, (byte) 0, (byte) 9, (byte) 0xA4,
                 (byte) (9 + 3 + 0x0e + 9 + (byte) 0xA4), (byte) 0x10, (byte) 0x03));
 
         // Steer: 95.5 % goes out in hundredths, 9550 = 0x00254E, at 99 of object 0x17 (message 41).
@@ -136,7 +110,7 @@ public class SettingsJobsTest {
         type(settings.getWindow().getDecorView(), R.id.steer_percentage, "95.5");
         type(settings.getWindow().getDecorView(), R.id.steer_tare, "10");
         App.tap(settings, "APPLY STEER");
-        assertTrue(meterReceives((byte) 0x10, (byte) 0x17, (byte) 3, (byte) 0, (byte) 99, (byte) 0, (byte) 0x25, (byte) 0x4E,
+        assertTrue(App.meterReceives((byte) 0x10, (byte) 0x17, (byte) 3, (byte) 0, (byte) 99, (byte) 0, (byte) 0x25, (byte) 0x4E,
                 (byte) (0x17 + 3 + 99 + 0x25 + 0x4E), (byte) 0x10, (byte) 0x03));
         assertTrue(Host.waitUntil(() -> App.shown(settings, R.id.steer_button)));
         App.tap(settings, "GO BACK");
@@ -145,9 +119,9 @@ public class SettingsJobsTest {
         assertTrue(Host.waitUntil(() -> App.shown(settings, R.id.ch1_span_edit)));
         App.tap(settings, "APPLY");
         // Message 9 for trailer 1 (CAN object 9): channel 1 span 1234 = 0x0004D2 at 0x0e.
-        assertTrue(meterReceives((byte) 0x10, (byte) 9, (byte) 3, (byte) 0, (byte) 0x0e, (byte) 0, (byte) 4, (byte) 0xD2,
+        assertTrue(App.meterReceives((byte) 0x10, (byte) 9, (byte) 3, (byte) 0, (byte) 0x0e, (byte) 0, (byte) 4, (byte) 0xD2,
                 (byte) (9 + 3 + 0x0e + 4 + (byte) 0xD2), (byte) 0x10, (byte) 0x03));
-        assertTrue(Host.waitUntil(() -> "5000".equals(query("SELECT axle1Max FROM Trailers WHERE TrailerAlias = 'TRL001' AND axle1Max = '5000'"))));
+        assertTrue(Host.waitUntil(() -> "5000".equals(App.query("SELECT axle1Max FROM Trailers WHERE TrailerAlias = 'TRL001' AND axle1Max = '5000'"))));
 
         for (int n = 2; n <= 7; n++) {
             assertTrue("Next on trailer " + (n - 1), Host.waitUntil(() -> App.shown(settings, R.id.next_btn)));
@@ -168,7 +142,7 @@ public class SettingsJobsTest {
         assertEquals("Hex: 00001A", ((TextView) row.findViewById(R.id.list_hex_id_text)).getText().toString());
         type(row, R.id.list_app_name_edit, "Big Blue");
         App.tap(settings, "SAVE");
-        assertTrue(Host.waitUntil(() -> "Big Blue".equals(query("SELECT Name FROM Trucks WHERE Meter = '26'"))));
+        assertTrue(Host.waitUntil(() -> "Big Blue".equals(App.query("SELECT Name FROM Trucks WHERE Meter = '26'"))));
     }
 
     @Test
@@ -181,10 +155,10 @@ public class SettingsJobsTest {
         type(first, R.id.trailer_name_edit, "Flatbed");
         type(first, R.id.trailer_alias_edit, "NEW1");
         App.tap(settings, "APPLY");
-        assertTrue(Host.waitUntil(() -> "Flatbed".equals(query("SELECT Name FROM Trailers WHERE TrailerAlias = 'NEW1  '"))));
+        assertTrue(Host.waitUntil(() -> "Flatbed".equals(App.query("SELECT Name FROM Trailers WHERE TrailerAlias = 'NEW1  '"))));
         // Message 42: the alias at 0x00 of CAN object 9, padded to six characters.
         byte sum = (byte) (9 + 6 + 'N' + 'E' + 'W' + '1' + ' ' + ' ');
-        assertTrue(meterReceives((byte) 0x10, (byte) 9, (byte) 6, (byte) 0, (byte) 0, (byte) 'N', (byte) 'E', (byte) 'W', (byte) '1', (byte) ' ', (byte) ' ', sum, (byte) 0x10, (byte) 0x03));
+        assertTrue(App.meterReceives((byte) 0x10, (byte) 9, (byte) 6, (byte) 0, (byte) 0, (byte) 'N', (byte) 'E', (byte) 'W', (byte) '1', (byte) ' ', (byte) ' ', sum, (byte) 0x10, (byte) 0x03));
     }
 
     @Test
@@ -198,7 +172,7 @@ public class SettingsJobsTest {
         ((CheckBox) misc.findViewById(R.id.show_overweight_checkbox)).setChecked(true);
         App.tap(misc, "DONE");
         App.returnResult(misc, menu);
-        assertTrue(Host.waitUntil(() -> "1".equals(query("SELECT units FROM TruckState")) && "true".equals(query("SELECT showOverweight FROM TruckState"))));
+        assertTrue(Host.waitUntil(() -> "1".equals(App.query("SELECT units FROM TruckState")) && "true".equals(App.query("SELECT showOverweight FROM TruckState"))));
 
         main.onResume();
         assertEquals("NET (LB)", ((TextView) main.findViewById(R.id.total_header)).getText().toString());
@@ -227,8 +201,8 @@ public class SettingsJobsTest {
             ((CheckBox) gps.findViewById(R.id.sygic_disabled_checkbox)).setChecked(true);
             App.tap(gps, "DONE");
             App.returnResult(gps, menu);
-            assertTrue(Host.waitUntil(() -> "45".equals(query("SELECT GPSInterval FROM TruckState"))));
-            assertEquals("250 true true", query("SELECT GeoRouteRadius || ' ' || sygicDisabled || ' ' || drawMapRoutes FROM TruckState"));
+            assertTrue(Host.waitUntil(() -> "45".equals(App.query("SELECT GPSInterval FROM TruckState"))));
+            assertEquals("250 true true", App.query("SELECT GeoRouteRadius || ' ' || sygicDisabled || ' ' || drawMapRoutes FROM TruckState"));
         } finally {
             server.stop();
         }
