@@ -209,6 +209,9 @@ final class App {
         MainActivity main = follow(landing, MainActivity.class);
         meterSocket().getInputStreamFeeder().write(meter.stream());
         assertTrue(Host.waitUntil(() -> !((android.widget.TextView) main.findViewById(R.id.total)).getText().toString().isEmpty()));
+        // Lets the writes the first frames started (new Trailers rows) finish.
+        long settled = System.currentTimeMillis() + 500;
+        Host.waitUntil(() -> System.currentTimeMillis() > settled);
         return main;
     }
 }
