@@ -9,6 +9,8 @@ import android.widget.EditText;
 import com.cyrorix.tablet.under_body.R;
 import com.cyrorix.tablet.under_body.activities.SettingsActivity;
 
+import java.util.List;
+
 /**
  * GPS page of SettingsActivity. Values arrive in a Bundle and go back to the caller as the
  * activity result.
@@ -31,7 +33,7 @@ public class GpsGeoRoute {
     }
 
     private boolean readTruckStateFlag(String column) {
-        java.util.List values = settingsActivity.sqliteHelper.readSingleColumnFromSQLite("TruckState", column);
+        List values = settingsActivity.sqliteHelper.readSingleColumnFromSQLite("TruckState", column);
         return values.size() > 0 && Boolean.parseBoolean((String) values.get(0));
     }
 
