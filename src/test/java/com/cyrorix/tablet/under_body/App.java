@@ -132,7 +132,7 @@ final class App {
         Intent[] next = new Intent[1];
         assertTrue(Host.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, next[0]).setup().get();
-        Host.waitUntil(() -> false == landing.isFinishing() && landing.bluetoothService != null);
+        Host.waitUntil(() -> !landing.isFinishing() && landing.bluetoothService != null);
         return landing;
     }
 
