@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -15,10 +19,14 @@ import com.cyrorix.tablet.under_body.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Jobs 7 to 10 and 22: live weights, weighing modes, zeroing, axles and a lost signal, over Bluetooth. */
@@ -70,6 +78,73 @@ public class MainJobsTest {
     }
 
     @Test
+    public void boxesFollowTheirTrailersAndHideOneThatGoesOffline() throws Exception {
+        MainActivity main = connect(twoTrailers());
+        // TRL001 now has the higher voltage, so the two trailers change boxes.
+        Meter swapped = new Meter().trailer(0, "TRL001", 1000, 2000, 2, 300).trailer(1, "TRL002", 500, 700, 2, 240);
+        App.meterSocket().getInputStreamFeeder().write(swapped.stream());
+        assertTrue(Host.waitUntil(() -> text(box(main, 1), R.id.trailer_header).equals("TRL001")));
+        assertEquals("TRL002", text(box(main, 2), R.id.trailer_header));
+
+        swapped.memory[119] = 0;
+        App.meterSocket().getInputStreamFeeder().write(swapped.stream());
+        assertTrue(Host.waitUntil(() -> !box(main, 2).isShown()));
+        assertTrue(box(main, 1).isShown());
+        assertEquals("3000", text(main.getWindow().getDecorView(), R.id.total));
+    }
+
+    @Test
+    public void grossInPoundsScalesTheSteerTareWithTheAxles() throws Exception {
+        // Steer on (bit 4 of 426) at 100 % (10000 at 420) with a steer tare of 100 (at 423).
+        Meter meter = new Meter().trailer(0, "TRL001", 1000, 2000, 2, 240).put3(420, 10000).put3(423, 100);
+        meter.memory[426] = 0x10;
+        MainActivity main = connect(meter);
+        App.db().execSQL("UPDATE TruckState SET units = '1', mode = '0'");
+        main.onResume();
+        App.meterSocket().getInputStreamFeeder().write(meter.stream());
+        // 1000, 2000 and the tare 100 in pounds: 2204 + 4409 + 220.
+        assertTrue(Host.waitUntil(() -> text(main.getWindow().getDecorView(), R.id.total).equals("6833")));
+    }
+
+    @Test
+    public void loadModeStartsAtZeroWithSteerAndKeepsItsBaselineOnRestart() throws Exception {
+        // Block 0 is offline; block 1 is the top trailer, with steer on at 98.5 %.
+        Meter meter = new Meter().trailer(0, "TRL001", 300, 400, 2, 120).trailer(1, "TRL002", 500, 700, 2, 240).put3(420, 9850);
+        meter.memory[59] = 0;
+        meter.memory[426] = 0x10;
+        MainActivity main = connect(meter);
+        main.findViewById(R.id.total_menu_button).performClick();
+        pick(2);
+        App.meterSocket().getInputStreamFeeder().write(meter.stream());
+        assertTrue(Host.waitUntil(() -> "0,0,492,700,0,0,0,0,0,0,0,0,0,0,".equals(App.query("SELECT axleWeights FROM TruckState"))));
+        assertEquals("0", text(main.getWindow().getDecorView(), R.id.total));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        App.meterSocket().getInputStreamFeeder().write(meter.stream());
+        assertTrue(Host.waitUntil(() -> !App.shown(again, R.id.main_wheel)));
+        assertEquals("0", text(again.getWindow().getDecorView(), R.id.total));
+    }
+
+    @Test
+    public void locationListeningStartsWhenGrantedAndStopsWithTheScreen() throws Exception {
+        App.seedLicence(false, "", "26");
+        LandingActivity landing = App.start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = App.connectOverBluetooth(landing, twoTrailers());
+        ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        int listeners = gps.getLocationUpdateListeners().size();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(listeners + 1, gps.getLocationUpdateListeners().size());
+        android.app.Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        host.callActivityOnDestroy(main);
+        assertEquals(listeners, gps.getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void weighingModesAreStoredAndShown() throws Exception {
         MainActivity main = connect(twoTrailers());
         main.findViewById(R.id.total_menu_button).performClick();
@@ -106,6 +181,26 @@ public class MainJobsTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         // Block 0 is CAN object 9; channel 1 is 1000 = 0x0003E8.
         assertTrue(App.meterReceives(new byte[]{0x10, 9, 3, 0, 0x11, 0, 3, (byte) 0xE8, (byte) (9 + 3 + 0x11 + 3 - 24), 0x10, 0x03}));
+    }
+
+    @Test
+    public void zeroingReachesEveryTrailerWhateverTheirVoltages() throws Exception {
+        // Block 0 is offline; TRL003 and TRL004 share 12.0 V, so TRL002, TRL003 and TRL004 fill boxes 1 to 3.
+        Meter meter = new Meter().trailer(0, "TRL001", 100, 100, 2, 0).trailer(1, "TRL002", 500, 700, 2, 240)
+                .trailer(2, "TRL003", 800, 900, 2, 120).trailer(3, "TRL004", 300, 400, 2, 120);
+        meter.memory[59] = 0;
+        MainActivity main = connect(meter);
+        main.findViewById(R.id.total_menu_button).performClick();
+        pick(0);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        // Block 2 is CAN object 11; channel 1 is 800 = 0x000320.
+        assertTrue(App.meterReceives(new byte[]{0x10, 11, 3, 0, 0x11, 0, 3, 0x20, (byte) (11 + 3 + 0x11 + 3 + 0x20), 0x10, 0x03}));
+
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.menu_zero_trailers));
+        String names = Host.dialogTexts();
+        assertTrue(names, names.contains("TRL002") && names.contains("TRL003") && names.contains("TRL004"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(Host.dialogTexts().contains("Zero TRL002?"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cyrorix.tablet.under_body;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -11,6 +12,7 @@ import android.util.SparseIntArray;
 
 import com.cyrorix.tablet.under_body.activities.MainActivity;
 import com.cyrorix.tablet.under_body.activities.SettingsActivity;
+import com.cyrorix.tablet.under_body.services.BluetoothService;
 import com.cyrorix.tablet.under_body.utils.SQLiteUtil;
 
 import org.json.JSONArray;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -41,15 +45,31 @@ public class RulesTest {
     }
 
     @Test
-    public void trailersRankByVoltageHighestFirstAndEqualVoltagesShareTheLastRank() {
+    public void trailersRankByVoltageHighestFirstAndEqualVoltagesTakeTheirRanksInBlockOrder() {
         Meter meter = new Meter().trailer(0, "TRL001", 0, 0, 2, 120).trailer(1, "TRL002", 0, 0, 2, 241)
                 .trailer(2, "TRL003", 0, 0, 2, 130);
         SparseIntArray ranks = MainActivity.getVoltages(memory(meter));
         assertEquals(1, ranks.get(2));
         assertEquals(0, ranks.get(1));
         assertEquals(2, ranks.get(0));
-        assertEquals(6, ranks.get(3));
+        assertEquals(3, ranks.get(3));
         assertEquals(6, ranks.get(6));
+    }
+
+    private static long discoveryReceivers(BluetoothService service) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver == service.mReceiver).count();
+    }
+
+    @Test
+    public void scansWorkWithoutBluetoothAndRegisterTheirReceiverOnceUntilTheServiceEnds() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothService service = Robolectric.setupService(BluetoothService.class);
+        service.scanForMeters();
+        service.scanForMeters();
+        assertEquals(1, discoveryReceivers(service));
+        service.onDestroy();
+        assertEquals(0, discoveryReceivers(service));
     }
 
     @Test

@@ -134,6 +134,8 @@ public class MainActivity extends AppCompatActivity
   public boolean dataStreamStillReceiving;
   public boolean mBound;
   public String driverID;
+  // Removed from the location manager in onDestroy.
+  private LocationListener locationListener;
   public List<String> currentDeviceBTData;
   public SQLiteUtil sqliteUtil;
   public RFIDUtil rfidUtil;
@@ -289,8 +291,6 @@ public class MainActivity extends AppCompatActivity
     initTruckState();
     initUnits();
 
-    // Send driver id to any helpers who need it
-    dataRequester.setDriverID(driverID);
     List licenseData = sqliteUtil.readSingleColumnFromSQLite("LicenseData", "ScaleApiUrl");
     if (licenseData.size() > 0) {
       dataSender.setScaleApiUrl(licenseData.get(0).toString());
@@ -317,13 +317,14 @@ public class MainActivity extends AppCompatActivity
 
     if (dataCollection) driverID = extras.getString(getString(R.string.driver_id));
     else findViewById(R.id.record_load_btn_container).setVisibility(View.GONE);
+    // Send driver id to any helpers who need it
+    dataRequester.setDriverID(driverID);
 
     try {
       if (truckState.getInt("mode") == LOAD_MODE) {
         String[] axleWeightStrings = truckState.getString("axleWeights").split(",");
-        // Fills the baseline slots in string order, starting at 0, so the pairs land in the first
-        // slots regardless of which blocks produced them. A bad or missing value is caught and
-        // leaves the net views hidden.
+        // initLoadMode stores a pair for every block, so string order is slot order. A bad or
+        // missing value is caught and leaves the net views hidden.
         for (int i = 0; i < axleWeightStrings.length; i++) {
           axleWeightsLoadMode[i] = Integer.parseInt(axleWeightStrings[i]);
         }
@@ -369,6 +370,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   protected void onDestroy() {
+    if (locationListener != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     super.onDestroy();
   }
 
@@ -446,10 +448,12 @@ public class MainActivity extends AppCompatActivity
         break;
       case R.id.menu_zero_trailers:
         List<String> trailerNames = new ArrayList<>();
-        // Runs indexes 0 through 7 and names the box at index+1. Only boxes with a non-empty
-        // header are offered.
+        // Runs indexes 0 through 7 and names the box at index+1 when the block drawn into it, the
+        // one ranked index, is valid. Only boxes with a non-empty header are offered.
+        SparseIntArray ranks = getVoltages(meterData);
         for (int i = 0; i <= MAX_NUMBER_OF_TRAILERS; i++) {
-          if (trailerIsValid(i, meterData)) {
+          int block = ranks.indexOfValue(i) < 0 ? i : ranks.keyAt(ranks.indexOfValue(i));
+          if (trailerIsValid(block, meterData)) {
             String trailerBoxIdStr = "trailer_" + (i + 1) + "_box";
             int trailerBoxId = getResources().getIdentifier(trailerBoxIdStr, "id", getPackageName());
             LinearLayout trailerBox = findViewById(trailerBoxId);
@@ -531,12 +535,15 @@ public class MainActivity extends AppCompatActivity
   @Override
   public void onRequestPermissionsResult(
       int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-    // Only request code 1012 starts a scan. Code 2, used by askForLocationPermissions, is not
-    // handled here.
+    // Request code 1012 starts a scan. Code 2, used by askForLocationPermissions, starts the
+    // location and speed listening that onCreate could not start without the permission.
     if (requestCode == REQUEST_ENABLE_FINE_LOCATION_FOR_BT) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         bluetoothConnectionUtil.scanForTrucks(false);
       }
+    } else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      listenForSpeed();
+      listenForLastKnownLocation();
     }
   }
 
@@ -632,7 +639,8 @@ public class MainActivity extends AppCompatActivity
    * 6, 13 and 20 hold the trailer, axle 1 and axle 2 aliases (six bytes each). 39 is the channel
    * count, 41 the voltage, 50 and 53 the axle tares, and 59 the live byte. Offsets 420, 423 and
    * 426 are shared by all blocks and hold steer calibration, steer tare and steer config. Any
-   * exception aborts the rest of the loop, and the total and net views then keep their old text.
+   * exception aborts the rest of the loop; the total and net views then keep their old text, and
+   * boxes not yet drawn in that pass stay hidden.
    */
   public void handleTrailerData() {
     try {
@@ -640,9 +648,16 @@ public class MainActivity extends AppCompatActivity
       int net = 0;
       double unitsModifier = 1;
       // Raw readings are multiplied by 2.20462 when units are LB, so a raw 1000 shows as 2204.
-      // Tares use the same factor, but the steer tare at 423 is added unscaled.
+      // Tares, the steer tare at 423 among them, use the same factor.
       if (currentUnits.equals("LB")) unitsModifier = 2.20462;
       SparseIntArray voltages = getVoltages(meterData);
+      // Each pass starts with every box hidden and without an alias. The live blocks below fill
+      // and show theirs, so a box whose trailer moved to another box or went offline keeps neither.
+      for (int box = 1; box <= MAX_NUMBER_OF_TRAILERS; box++) {
+        View outerBox = findViewById(getResources().getIdentifier("trailer_" + box + "_box", "id", getPackageName()));
+        outerBox.setVisibility(View.GONE);
+        ((TextView) outerBox.findViewById(R.id.trailer_alias)).setText("");
+      }
       for (int i = 0; i < MAX_NUMBER_OF_TRAILERS; i++) {
         int axle1Weight = (int) (threeBytesToInt(i * 60, meterData) * unitsModifier);
         int axle2Weight = (int) (threeBytesToInt((i * 60) + 3, meterData) * unitsModifier);
@@ -674,7 +689,7 @@ public class MainActivity extends AppCompatActivity
           axle2Weight += axle2Tare;
 
           if (voltages.get(i) + 1 == 1 && steerEnabled(steerConfig)) {
-            int steerTare = threeBytesToInt(423, meterData);
+            int steerTare = (int) (threeBytesToInt(423, meterData) * unitsModifier);
             axle1Weight += steerTare;
           }
         } else if (truckState.getInt("mode") == LOAD_MODE) {
@@ -689,8 +704,8 @@ public class MainActivity extends AppCompatActivity
         boolean showAxle1 = false;
         boolean showAxle2 = false;
 
-        // A block is skipped if it is not valid or if another box already shows the same alias.
-        // The box this block would be drawn into is excluded from that check.
+        // A block is skipped if it is not valid or if another box already shows the same alias in
+        // this pass. The box this block would be drawn into is excluded from that check.
         if (trailerIsValid(i, meterData)
             && !aliasInAnotherTrailer(trailerAlias, voltages.get(i) + 1)) {
           net += origAxle1 + origAxle2;
@@ -774,8 +789,8 @@ public class MainActivity extends AppCompatActivity
   /**
    * Ranks the seven blocks by voltage, highest first, and maps each block index to its rank. Rank
    * 0 is the highest voltage. For voltages {24.1, 0, 12.3, 0, 0, 0, 0}, block 0 gets rank 0, block
-   * 2 gets rank 1, and every zero-voltage block gets rank 6. On an exception the map is returned
-   * partly filled, and SparseIntArray.get returns 0 for missing keys.
+   * 2 gets rank 1, and the zero-voltage blocks get ranks 2 to 6 in block order. On an exception
+   * the map is returned partly filled, and SparseIntArray.get returns 0 for missing keys.
    */
   public static SparseIntArray getVoltages(Map<Integer, Byte> meterData) {
     SparseIntArray voltageIndices = new SparseIntArray();
@@ -793,10 +808,11 @@ public class MainActivity extends AppCompatActivity
 
       for (int i = 0; i < MAX_NUMBER_OF_TRAILERS; i++) {
         for (int j = 0; j < MAX_NUMBER_OF_TRAILERS; j++) {
-          // Equal voltages match at every rank they occupy, so the last match wins. Blocks with
-          // the same voltage therefore all end up with the highest rank number of that voltage.
-          if (orderedVoltages.get(i).equals(nonOrderedVoltages.get(j))) {
+          // Each rank goes to the first block with that voltage that has no rank yet, so blocks
+          // with the same voltage get consecutive ranks and every rank has a block.
+          if (orderedVoltages.get(i).equals(nonOrderedVoltages.get(j)) && voltageIndices.indexOfKey(j) < 0) {
             voltageIndices.put(j, i);
+            break;
           }
         }
       }
@@ -982,8 +998,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   /**
-   * Takes a box rank (0-based) and finds the block holding that rank. If no block has the rank,
-   * block 0 is used.
+   * Takes a box rank (0-based) and finds the block holding that rank.
    */
   public void zeroTrailer(int trailer) {
     SparseIntArray voltages = getVoltages(meterData);
@@ -1198,23 +1213,28 @@ public class MainActivity extends AppCompatActivity
   }
 
   /**
-   * Captures the current axle readings, in the current units, as the load-mode baseline. It
-   * persists them as "a1,a2," pairs for valid blocks only, in block order, with a trailing comma.
+   * Captures the current axle readings, in the current units and with the steer calibration that
+   * handleTrailerData applies, as the load-mode baseline of the valid blocks. It persists the
+   * baseline as "a1,a2," pairs for every block, in block order, with a trailing comma.
    */
   public void initLoadMode() {
     try {
       StringBuilder axleWeightsString = new StringBuilder();
+      SparseIntArray voltages = getVoltages(meterData);
       for (int i = 0; i < MAX_NUMBER_OF_TRAILERS; i++) {
         if (trailerIsValid(i, meterData)) {
           double unitsModifier = 1;
           if (currentUnits.equals("LB")) unitsModifier = 2.20462;
           int axle1Weight = (int) (threeBytesToInt(i * 60, meterData) * unitsModifier);
           int axle2Weight = (int) (threeBytesToInt((i * 60) + 3, meterData) * unitsModifier);
+          if (voltages.get(i) == 0 && steerEnabled(oneByteToInt(426, meterData))) {
+            double steerCal = (double) threeBytesToInt(420, meterData) / 100;
+            axle1Weight = (int) (axle1Weight * (steerCal / 100));
+          }
           axleWeightsLoadMode[i * 2] = axle1Weight;
           axleWeightsLoadMode[(i * 2) + 1] = axle2Weight;
-
-          axleWeightsString.append(axle1Weight).append(",").append(axle2Weight).append(",");
         }
+        axleWeightsString.append(axleWeightsLoadMode[i * 2]).append(",").append(axleWeightsLoadMode[(i * 2) + 1]).append(",");
       }
       truckState.put("axleWeights", axleWeightsString.toString());
       updateTruckState();
@@ -1236,7 +1256,7 @@ public class MainActivity extends AppCompatActivity
   @SuppressLint("MissingPermission")
   public void listenForSpeed() {
     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-    LocationListener locationListener =
+    locationListener =
         new LocationListener() {
           public void onLocationChanged(Location location) {
             try {
@@ -1253,8 +1273,8 @@ public class MainActivity extends AppCompatActivity
 
           public void onProviderDisabled(String provider) {}
         };
-    // Returns without listening when neither location permission is granted, and nothing here
-    // retries later.
+    // Returns without listening when neither location permission is granted;
+    // onRequestPermissionsResult calls it again once the permission is granted.
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
         && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
