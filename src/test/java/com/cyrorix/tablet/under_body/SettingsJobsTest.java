@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import stubs.ScaleApiServer;
 
@@ -115,7 +116,7 @@ public class SettingsJobsTest {
         assertTrue(Host.waitUntil(() -> App.shown(settings, R.id.steer_button)));
         App.tap(settings, "GO BACK");
 
-        type(first, R.id.ch1_max_edit, "5000");
+        type(first, R.id.ch1_max_edit, "5000.5");
         assertTrue(Host.waitUntil(() -> App.shown(settings, R.id.ch1_span_edit)));
         App.tap(settings, "APPLY");
         // Message 9 for trailer 1 (CAN object 9): channel 1 span 1234 = 0x0004D2 at 0x0e.
@@ -133,6 +134,27 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void setSpanAsksForAWholeTareAndALoadedAxle() throws Exception {
+        MainActivity main = connect();
+        SettingsActivity settings = App.openSettings(main, "CALIBRATION");
+        App.meterSocket().getInputStreamFeeder().write(sevenTrailers().put3(0, 0).stream());
+        View first = box(settings, 1);
+        assertTrue(Host.waitUntil(() -> "0".equals(((TextView) first.findViewById(R.id.ch1_text)).getText().toString())
+                && "TRL001".equals(((TextView) first.findViewById(R.id.trailer_can_coder_title)).getText().toString())));
+        type(first, R.id.a1_tare_edit, "");
+        App.tap(settings, "SET SPAN");
+        assertTrue(Host.dialogTexts().contains("Please Enter a Whole Number Tare"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        type(first, R.id.a1_tare_edit, "0");
+        App.tap(settings, "SET SPAN");
+        AlertDialog spanDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) Host.find(spanDialog.getWindow().getDecorView(), EditText.class)).setText("2000");
+        spanDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitUntil(() -> Host.dialogTexts().contains("Load The Axle Before Setting Span")));
+    }
+
+    @Test
     public void truckNamesAreListedAndSaved() throws Exception {
         MainActivity main = connect();
         SettingsActivity settings = App.openSettings(main, "TRUCK NAMES");
@@ -145,13 +167,19 @@ public class SettingsJobsTest {
         assertTrue(Host.waitUntil(() -> "Big Blue".equals(App.query("SELECT Name FROM Trucks WHERE Meter = '26'"))));
     }
 
-    @Test
-    public void trailerNamesAreSavedAndChangedAliasesSentPadded() throws Exception {
-        MainActivity main = connect();
-        SettingsActivity settings = App.openSettings(main, "TRAILERS");
+    /** The trailers screen, once its first box shows TRL001, the trailer the meter sends in block 0. */
+    private static SettingsActivity trailersScreen() throws Exception {
+        SettingsActivity settings = App.openSettings(connect(), "TRAILERS");
         App.meterSocket().getInputStreamFeeder().write(sevenTrailers().stream());
         View first = box(settings, 1);
         assertTrue(Host.waitUntil(() -> "TRL001".equals(((EditText) first.findViewById(R.id.trailer_alias_edit)).getText().toString())));
+        return settings;
+    }
+
+    @Test
+    public void trailerNamesAreSavedAndChangedAliasesSentPadded() throws Exception {
+        SettingsActivity settings = trailersScreen();
+        View first = box(settings, 1);
         type(first, R.id.trailer_name_edit, "Flatbed");
         type(first, R.id.trailer_alias_edit, "NEW1");
         App.tap(settings, "APPLY");
@@ -159,6 +187,27 @@ public class SettingsJobsTest {
         // Message 42: the alias at 0x00 of CAN object 9, padded to six characters.
         byte sum = (byte) (9 + 6 + 'N' + 'E' + 'W' + '1' + ' ' + ' ');
         assertTrue(App.meterReceives((byte) 0x10, (byte) 9, (byte) 6, (byte) 0, (byte) 0, (byte) 'N', (byte) 'E', (byte) 'W', (byte) '1', (byte) ' ', (byte) ' ', sum, (byte) 0x10, (byte) 0x03));
+    }
+
+    @Test
+    public void trailerNamesFollowANewTrailerAfterTheScreenReturns() throws Exception {
+        SettingsActivity settings = trailersScreen();
+        View first = box(settings, 1);
+        android.app.Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(settings);
+        host.callActivityOnStop(settings);
+        host.callActivityOnRestart(settings);
+        host.callActivityOnStart(settings);
+        host.callActivityOnResume(settings);
+
+        // Another trailer is hooked up in place of TRL001.
+        App.meterSocket().getInputStreamFeeder().write(sevenTrailers().text(6, "TRL009").stream());
+        assertTrue(Host.waitUntil(() -> "TRL009".equals(((EditText) first.findViewById(R.id.trailer_alias_edit)).getText().toString())));
+        assertTrue(Host.waitUntil(() -> App.query("SELECT _id FROM Trailers WHERE TrailerAlias = 'TRL009'") != null));
+        type(first, R.id.trailer_name_edit, "Tanker");
+        App.tap(settings, "APPLY");
+        assertTrue(Host.waitUntil(() -> "Tanker".equals(App.query("SELECT Name FROM Trailers WHERE TrailerAlias = 'TRL009'"))));
+        assertEquals("TRL001", App.query("SELECT Name FROM Trailers WHERE TrailerAlias = 'TRL001'"));
     }
 
     @Test

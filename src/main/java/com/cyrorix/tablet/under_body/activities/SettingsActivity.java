@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public int currentUnits = Integer.MIN_VALUE;
     @SuppressLint("UseSparseArrays")
-    public Map<Integer, Byte> meterData = new HashMap<>();
+    public volatile Map<Integer, Byte> meterData = new HashMap<>();
 
     // Helpers / Adapters / Handlers
     public AlertDialog alertDialog;
@@ -96,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     Thread updateDataThread;
 
-    boolean stopUpdatingData;
+    volatile boolean stopUpdatingData;
 
     private ServiceConnection mBluetoothConnection = new ServiceConnection() {
         public void onServiceDisconnected(ComponentName className) {
@@ -153,6 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
         // SQLiteOpenHelper calls onCreate on its own only when the database is first created. Here
         // it runs on every launch of this screen.
         mDbHelper.onCreate(db);
+        mDbHelper.close();
 
         trucks = new Trucks(this);
         trailers = new Trailers(this);
@@ -240,10 +241,37 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // onStop interrupted the polling and unbound the services, so both start again on return.
+        bindService(new Intent(this, BluetoothService.class), mBluetoothConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, USBService.class), mUSBConnection, Context.BIND_AUTO_CREATE);
+        if (layout.equals(getString(R.string.settings_trailers))) {
+            startUpdatingDataForActivity(TRAILERS);
+        } else if (layout.equals(getString(R.string.settings_cancoders))) {
+            startUpdatingDataForActivity(CANCODERS);
+        }
+    }
+
+    @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The system back button finishes without onOptionsItemSelected, so the records callbacks,
+        // the unsent-records schedule and dataSender's link to this activity are released here.
+        if(dataSender != null && dataSender.hasSettingsActivity()) {
+            dataSender.resetSettingsActivity();
+        }
+        dataSender.removeCallbacks();
+        records.removeCallbacks();
+
+        super.onDestroy();
     }
 
     @Override
@@ -540,9 +568,15 @@ public class SettingsActivity extends AppCompatActivity {
         if(channel.equals("set-span-ch2")) {
             name = "Axle 2";
         }
-        // Both fields must hold integer text, because parseInt throws on empty or non-numeric
-        // input. A weight of 800 and a tare of 200 show "Gross = 1000".
-        int grossWeight = Integer.parseInt(channelWeight) + Integer.parseInt(tareWeight);
+        // Both fields must hold integer text; otherwise the user is asked for a whole-number tare.
+        // A weight of 800 and a tare of 200 show "Gross = 1000".
+        int grossWeight;
+        try {
+            grossWeight = Integer.parseInt(channelWeight) + Integer.parseInt(tareWeight);
+        } catch (NumberFormatException e) {
+            dialogHelper.showAlert("Please Enter a Whole Number Tare", "OK", getResources().getDimension(R.dimen.alert_title_font_size), null, false);
+            return;
+        }
         // The channel is passed to the dialog so that applySpan later knows which axle's fields to
         // read.
         dialogHelper.showEditTextDialog(name + " Gross = " + grossWeight + "\n" + "\n" + "Enter Desired Gross:","Apply","Cancel","",channel);
@@ -565,8 +599,11 @@ public class SettingsActivity extends AppCompatActivity {
         int chTare = Integer.parseInt(((TextView) trailerBox.findViewById(chTareId)).getText().toString());
 
         // A message is sent only when the desired gross differs from the current weight plus tare.
-        // An unchanged gross sends nothing and leaves justSetSpan as it was.
-        if (grossDesired != chWeight + chTare) {
+        // An unchanged gross sends nothing and leaves justSetSpan as it was. A zero reading gives no
+        // ratio to scale by, so it sends nothing either.
+        if (chWeight == 0) {
+            dialogHelper.showAlert("Load The Axle Before Setting Span", "OK", getResources().getDimension(R.dimen.alert_title_font_size), null, false);
+        } else if (grossDesired != chWeight + chTare) {
             int chZero = Integer.parseInt(((TextView) trailerBox.findViewById(zeroId)).getText().toString());
             int chSpan = Integer.parseInt(((TextView) trailerBox.findViewById(spanId)).getText().toString());
 

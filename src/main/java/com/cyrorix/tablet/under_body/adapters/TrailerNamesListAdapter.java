@@ -64,13 +64,12 @@ public class TrailerNamesListAdapter extends CursorAdapter {
         String axle2Alias = cursor.getString(cursor.getColumnIndexOrThrow("Axle2Alias"));
 
 
-            // Fields are filled and watchers attached only while the name field is empty, which in
-            // practice means on a view's first bind. Because each position has its own view type,
-            // a recycled view comes back to the same row, so typed text is not overwritten from
-            // the cursor. An empty stored name leaves the field empty, so the next bind repeats
-            // this whole block.
-            if(trailerNameEdit.getText().toString().equals(""))
+            // Fields are filled and watchers attached only on a view's first bind, which the tag
+            // marks. Because each position has its own view type, a recycled view comes back to
+            // the same row, so typed or cleared text is not overwritten from the cursor.
+            if(view.getTag() == null)
             {
+                view.setTag(TrailerAlias);
                 trailerNameEdit.setText(TrailerName);
                 axle1Edit.setText(axle1);
                 axle2Edit.setText(axle2);
@@ -233,7 +232,8 @@ public class TrailerNamesListAdapter extends CursorAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        // A list rejects a count below one, as an empty cursor would give.
+        return Math.max(1, getCount());
     }
     @Override
     public int getItemViewType(int position) {

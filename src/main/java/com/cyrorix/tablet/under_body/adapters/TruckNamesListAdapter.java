@@ -58,10 +58,11 @@ public class TruckNamesListAdapter extends CursorAdapter {
         final EditText nameEdit = (EditText) view.findViewById(R.id.list_app_name_edit);
         final TextView nameText = (TextView) view.findViewById(R.id.list_app_name_text);
 
-        //Populate Text Boxes.
-        if(nameEdit.getText().toString().equals(""))
+        //Populate Text Boxes once per view, which the tag marks, so a cleared name is not refilled.
+        if(view.getTag() == null)
         {
             String licenseID = cursor.getString(cursor.getColumnIndexOrThrow("Meter"));
+            view.setTag(licenseID);
             // The name in allData takes priority. The cursor's "Name" is used when no entry
             // matches or the stored name is empty.
             String BTAppName = getValueAtId(licenseID, "Name");
@@ -113,7 +114,8 @@ public class TruckNamesListAdapter extends CursorAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        // A list rejects a count below one, as an empty cursor would give.
+        return Math.max(1, getCount());
     }
     @Override
     public int getItemViewType(int position) {

@@ -272,8 +272,7 @@ public class CanCoders {
             if(
                     currentCH1Max[i] == Integer.MIN_VALUE
             ){
-                // getMaxWeight yields "0" when no row matches, but a stored value that is not an
-                // integer throws NumberFormatException out of this method.
+                // getMaxWeight yields "0" when no row matches; saveMaxWeights stores whole numbers.
                 int ch1Max = Integer.parseInt(getMaxWeight(
                         trailerAlias,
                         "axle1Max"
@@ -511,8 +510,10 @@ public class CanCoders {
                     settingsActivity.getApplicationContext()
             ).get(0);
 
-        trailerData.put("axle1Max", ch1Max);
-        trailerData.put("axle2Max", ch2Max);
+        // Stored as whole numbers, because this screen and the main screen read them back with
+        // Integer.parseInt. An empty field stores 0, and a decimal is cut to its whole part.
+        trailerData.put("axle1Max", ch1Max.isEmpty() ? "0" : String.valueOf((int) Double.parseDouble(ch1Max)));
+        trailerData.put("axle2Max", ch2Max.isEmpty() ? "0" : String.valueOf((int) Double.parseDouble(ch2Max)));
 
         // SQLite method wants an array of JSONObjects
         JSONArray trailerDataArr = new JSONArray();
@@ -587,7 +588,7 @@ public class CanCoders {
     }
 
     /**
-     * The percentage is sent in hundredths, truncated: 95.5 becomes 9550. Text that does not parse
+     * The percentage is sent in hundredths, rounded: 95.5 becomes 9550 and 95.57 becomes 9557. Text that does not parse
      * as a number throws NumberFormatException out of this method. The tare is sent exactly as
      * typed.
      */
@@ -595,7 +596,7 @@ public class CanCoders {
         double steerCal = Double.parseDouble(
                 ((EditText)settingsActivity.findViewById(R.id.steer_percentage)).getText().toString()
         );
-        int steerCalInt = (int)(steerCal * 100);
+        int steerCalInt = (int) Math.round(steerCal * 100);
         String steerTare = ((EditText)settingsActivity.findViewById(R.id.steer_tare)).getText().toString();
         ((TextView) settingsActivity.findViewById(R.id.calibration_applying_changes)).setText("APPLYING STEER SETTINGS");
         String message =

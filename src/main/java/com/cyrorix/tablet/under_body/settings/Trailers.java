@@ -32,7 +32,7 @@ public class Trailers {
     private String[] currentAxle2Alias = {"", "", "", "", "", "", ""};
     /**
      * Per slot, holds the aliases appended as they were read, in the shape "trailer,axle1,axle2"
-     * that applyAliasNames compares against. It is only ever appended to.
+     * that applyAliasNames compares against. A new trailer alias in the slot starts it afresh.
      */
     private String[] origAliases = {"", "", "", "", "", "", ""};
 
@@ -80,10 +80,13 @@ public class Trailers {
                         settingsActivity.updateCalibrationEditText(R.id.trailer_name_edit, settingsActivity.getAxleGroupName(aliasName, settingsActivity.sqliteHelper, settingsActivity.getApplicationContext(), "Name"), trailerBox);
                         settingsActivity.updateCalibrationEditText(R.id.trailer_alias_edit, aliasName, trailerBox);
 
-                        //add original alias to origAlias[]
+                        //start the slot's original aliases with this trailer's
                         //this is done for when the edittext is applied
                         //and the database has to be updated
-                        origAliases[i] += aliasName + ",";
+                        origAliases[i] = aliasName + ",";
+                        //a new trailer's axles are read and appended again, blank or not
+                        currentAxle1Alias[i] = null;
+                        currentAxle2Alias[i] = null;
 
                         //set the trailer box visible
                         settingsActivity.setTrailerBoxVisible(trailerBox);
@@ -160,7 +163,7 @@ public class Trailers {
 
             //only update the database if aliases were read from the meter
             if (!origAliases[i].equals("")) {
-                // Only rows whose TrailerAlias equals the first alias read for this slot are
+                // Only rows whose TrailerAlias equals the slot's current trailer alias, as read, are
                 // rewritten, with all six edited fields. Each match is written on its own.
                 for (int j = 0; j < allData.length(); j++) {
                     JSONObject tempObj = allData.getJSONObject(j);

@@ -495,14 +495,16 @@ public class DialogUtil {
     }
 
     public class hideAlertTask extends TimerTask {
+        // The temporary message this task closes, taken when it is scheduled, so a newer dialog
+        // shown before it fires stays open.
+        private final AlertDialog tempAlertDialog = alertDialog;
+
         @Override
         public void run() {
             // TimerTask runs on the Timer's own thread, so the dismiss is posted to the UI thread.
-            // It reads the alertDialog field when it fires, 4000 ms later. If showAlert runs again
-            // before then, the newer dialog is the one that closes.
             activity.runOnUiThread(() -> {
-                if (alertDialog.isShowing()) {
-                    alertDialog.dismiss();
+                if (tempAlertDialog.isShowing()) {
+                    tempAlertDialog.dismiss();
                 }
             });
         }
@@ -567,11 +569,14 @@ public class DialogUtil {
                     case "set-span-ch1":
                     case "set-span-ch2":
                         // Empty input applies no span. TYPE_CLASS_NUMBER limits entry to digits,
-                        // but a value too large for an int makes parseInt throw
-                        // NumberFormatException.
+                        // and a value too large for an int is refused with an alert.
                         if(!input.getText().toString().equals("")) {
-                            int desiredGross = Integer.parseInt(input.getText().toString());
-                            ((SettingsActivity)activity).applySpan(desiredGross, action);
+                            try {
+                                int desiredGross = Integer.parseInt(input.getText().toString());
+                                ((SettingsActivity)activity).applySpan(desiredGross, action);
+                            } catch (NumberFormatException e) {
+                                showAlert("Desired Gross Is Too Large", "OK", activity.getResources().getDimension(R.dimen.alert_title_font_size), null, false);
+                            }
                         }
                         break;
                 }
