@@ -78,6 +78,7 @@ public class IOHelperTest {
         assertTrue(Host.waitUntil(() -> !broadcasts.isEmpty()));
         assertEquals("26", broadcasts.get(0).getStringExtra(IOHelper.SERIAL_NUMBER));
         assertFalse(broadcasts.get(0).hasExtra(IOHelper.METER_DATA));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test

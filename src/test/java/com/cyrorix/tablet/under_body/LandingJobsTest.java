@@ -2,7 +2,11 @@ package com.cyrorix.tablet.under_body;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
 
 import android.util.TypedValue;
 import android.widget.EditText;
@@ -17,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LicenceServer;
 
@@ -92,20 +100,41 @@ public class LandingJobsTest {
     public void singleLicensedMeterConnectsWithoutTheList() throws Exception {
         App.seedLicence(false, "", "26");
         LandingActivity landing = App.start();
+        // A permission dialog over the screen pauses and resumes it without stopping it.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(landing);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(landing);
         App.discover("CYRORIXx1A", "00:11:22:33:44:55", (short) -45);
         MainActivity main = App.follow(landing, MainActivity.class);
         assertEquals("26", main.meterSerialNumber);
         assertTrue(Host.waitUntil(() -> text(main, R.id.navHeader).contains("26")));
+        // The screen's receiver is registered once, so each broadcast is handled once.
+        java.util.Map<?, ? extends java.util.List<?>> receivers = ReflectionHelpers.getField(
+                android.support.v4.content.LocalBroadcastManager.getInstance(landing), "mReceivers");
+        assertEquals(1, receivers.get(ReflectionHelpers.getField(landing, "mMessageReceiver")).size());
+    }
+
+    /** The meter's next RFCOMM socket: a new one, as a device hands out for each connect, or one that refuses to connect. */
+    private static void nextSocket(boolean refuses) throws java.io.IOException {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        if (refuses) socket.close();
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
     }
 
     @Test
-    public void connectingAgainFillsTheNewMainScreen() throws Exception {
+    public void connectingAgainFillsTheNewMainScreenAndAFailedConnectSaysSo() throws Exception {
         App.seedLicence(false, "", "26");
         LandingActivity landing = App.start();
         MainActivity first = App.connectOverBluetooth(landing, new Meter().trailer(0, "TRL001", 1000, 2000, 2, 240));
         first.finish();
         landing.onResume();
         landing.rescan(landing.findViewById(R.id.rescan_button));
+        nextSocket(true);
+        App.discover("CYRORIXx1A", "00:11:22:33:44:55", (short) -45);
+        assertTrue(Host.waitUntil(() -> "Could Not Connect".equals(text(landing, R.id.error_text))));
+        assertNull(shadowOf(landing).getNextStartedActivity());
+
+        landing.rescan(landing.findViewById(R.id.rescan_button));
+        nextSocket(false);
         App.discover("CYRORIXx1A", "00:11:22:33:44:55", (short) -45);
         MainActivity second = App.follow(landing, MainActivity.class);
         assertTrue(Host.waitUntil(() -> text(second, R.id.navHeader).contains("26")));

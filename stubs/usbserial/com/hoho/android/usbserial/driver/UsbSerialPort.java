@@ -21,4 +21,6 @@ public interface UsbSerialPort {
     int read(byte[] dest, int timeoutMillis) throws IOException;
 
     int write(byte[] src, int timeoutMillis) throws IOException;
+
+    void close() throws IOException;
 }

@@ -88,9 +88,10 @@ public class UsbSerialProber {
             }
         }
 
-        /** Sends the CDC line coding: baud rate (4 bytes, little endian), stop bits, parity, data bits. */
+        /** Sends the CDC line coding: baud rate (4 bytes, little endian), stop bits, parity, data bits (5 to 8). */
         @Override
         public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
+            if (dataBits < 5 || dataBits > 8) throw new IllegalArgumentException("Invalid data bits: " + dataBits);
             byte stopBitsCode = (byte) (stopBits == STOPBITS_1 ? 0 : 2);
             byte[] lineCoding = {(byte) baudRate, (byte) (baudRate >> 8), (byte) (baudRate >> 16),
                     (byte) (baudRate >> 24), stopBitsCode, (byte) parity, (byte) dataBits};
@@ -117,6 +118,16 @@ public class UsbSerialProber {
             int written = connection.bulkTransfer(writeEndpoint, src, src.length, timeoutMillis);
             if (written < 0) throw new IOException("Could not write to the USB device");
             return written;
+        }
+
+        /** Stops reading and gives the data interface and the device connection back. */
+        @Override
+        public void close() throws IOException {
+            if (connection == null) throw new IOException("The port is not open");
+            readRequest.close();
+            connection.releaseInterface(dataInterface);
+            connection.close();
+            connection = null;
         }
     }
 }

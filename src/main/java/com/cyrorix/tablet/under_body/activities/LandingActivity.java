@@ -156,6 +156,15 @@ public class LandingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart(){
+        super.onStart();
+
+        // Paired with the unregister in onStop, so a pause that does not stop the screen (a
+        // permission dialog over it) does not register the receiver a second time.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("bluetooth-data"));
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
 
@@ -167,9 +176,6 @@ public class LandingActivity extends AppCompatActivity {
         } else {
             currentMeterData = sqliteUtil.getDataFromSQLiteTable("Trucks", false);
         }
-
-        // Paired with the unregister in onStop.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("bluetooth-data"));
     }
 
     @Override
@@ -199,6 +205,7 @@ public class LandingActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         initViews();
+        setupUI(findViewById(R.id.login_main_parent));
         setImageOnClickListeners();
         setEditTextListeners();
 

@@ -116,11 +116,12 @@ public class ListAdapterHelper {
 
                 if (btName.contains("x")) {
 
-                    landingActivity.connectingToMeter = true;
-
                     String meterSerialNumberStr = btName.split("x")[1];
 
                     landingActivity.meterSerialNumber = "" + Integer.parseInt(meterSerialNumberStr.trim(),16);
+
+                    // Set once the name has parsed, so a bad name does not leave the list frozen.
+                    landingActivity.connectingToMeter = true;
 
                     ((TextView) landingActivity.findViewById(R.id.login_status)).setText(landingActivity.getResources().getString(R.string.connecting));
 
@@ -135,6 +136,7 @@ public class ListAdapterHelper {
                         landingActivity.bluetoothService.send(btMessage);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        landingActivity.connectingToMeter = false;
                     }
                 }
                 else {

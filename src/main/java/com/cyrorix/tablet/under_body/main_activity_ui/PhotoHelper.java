@@ -74,12 +74,13 @@ public class PhotoHelper {
                 bitmapPath = getFullImagePath(uri);
             }
 
-            imageUris.add(bitmapPath);
             Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(mainActivity.getContentResolver(), uri);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            // Compressed as JPEG at quality 50 before being stored.
+            // Compressed as JPEG at quality 50 before being stored. The path is added with the bytes,
+            // so an image that fails to load leaves the two lists in step.
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
             imageByteArrays.add(byteArrayOutputStream.toByteArray());
+            imageUris.add(bitmapPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,7 +134,7 @@ public class PhotoHelper {
                 e.printStackTrace();
             } finally {
                 try {
-                    is.close();
+                    if (is != null) is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -288,6 +289,7 @@ public class PhotoHelper {
      */
     public void sendEventWithAlbum(String caption) {
         try {
+            eventParams = mainActivity.newRecordsHelper.getEventParams();
             // Combine photos and their URIs with captions into JSONArrays
             JSONArray album = new JSONArray();
             JSONArray uris = new JSONArray();
@@ -312,7 +314,8 @@ public class PhotoHelper {
 
             ((JSONObject)eventParams.get(0)).put("URIs", uris);
 
-            mainActivity.dialogUtil.showLoadingDialog("Sending Event Record");
+            // sendNewRecord shows the "Sending Event Record" loading dialog for a record with an Album.
+            mainActivity.newRecordsHelper.sendNewRecord(eventParams, "Event", mainActivity.getResources().getString(R.string.events_api_endpoint));
         } catch (Exception e) {
             e.printStackTrace();
         }

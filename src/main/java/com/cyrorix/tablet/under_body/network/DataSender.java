@@ -289,6 +289,9 @@ public class DataSender {
                         activity.getResources().getString(R.string.depart_endpoint)};
 
                 for (String endPoint : apiEndpoints) {
+                    // A failure, such as an event photo that cannot be loaded, skips only this
+                    // endpoint's records for this run; the other endpoints are still sent.
+                    try {
                     List<String> relevantRows = getRecordParams(endPoint);
 
                     String[] reelevantRowsArr = new String[relevantRows.size()];
@@ -332,6 +335,9 @@ public class DataSender {
                             }
                         }
                         sendUnsentRecords(unsentRecords, endPoint);
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
@@ -468,6 +474,9 @@ public class DataSender {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);

@@ -73,6 +73,7 @@ public class BluetoothService extends Service {
    * Null on devices without Bluetooth.
    */
   BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+  private boolean receiverRegistered;
   private IOHelper ioHelper;
 
   public int meterSerialNumber = 0; // leave public
@@ -102,7 +103,9 @@ public class BluetoothService extends Service {
 
   @Override
   public void onDestroy() {
-
+    if (receiverRegistered) {
+      unregisterReceiver(mReceiver);
+    }
   }
 
   public void scanForMeters() {
@@ -116,9 +119,15 @@ public class BluetoothService extends Service {
     bluetoothFilter.addAction((BluetoothDevice.ACTION_FOUND));
     bluetoothFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
     bluetoothFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-    registerReceiver(mReceiver, bluetoothFilter);
+    // Registered on the first scan only, and unregistered in onDestroy.
+    if (!receiverRegistered) {
+      registerReceiver(mReceiver, bluetoothFilter);
+      receiverRegistered = true;
+    }
 
-    mBluetoothAdapter.startDiscovery();
+    if (mBluetoothAdapter != null) {
+      mBluetoothAdapter.startDiscovery();
+    }
 
     BTDeviceList.clear();
     BTDeviceNameList.clear();
@@ -620,9 +629,10 @@ public class BluetoothService extends Service {
 
     @Override
     protected void onPostExecute(Void result) {
-      // A null input stream is how a failed connect in connectToScales shows up, because
-      // exceptions there are only printed.
-      if (mmInputStream == null) {
+      // A null input stream, or a socket left unconnected, is how a failed connect in
+      // connectToScales shows up, because exceptions there are only printed. The stream of an
+      // earlier session may still be set, so the socket is checked too.
+      if (mmInputStream == null || !mmSocket.isConnected()) {
         ioHelper.sendIntentToActivities(COULD_NOT_CONNECT_TO_SCALES, "");
       } else {
         if (mmDevice != null && mmDevice.getName() != null) {

@@ -527,9 +527,10 @@ public class ServicesRecordsHelper {
 
         try {
             // GPSInterval is in seconds. For example, "30" posts the next run after 30000 ms. If
-            // the key is missing, the JSONException stops the loop because nothing is posted.
+            // the key or the TruckState row is missing, the exception stops the loop because
+            // nothing is posted.
             gpsRecordsHandler.postDelayed(gpsRecordsRunnable, Integer.parseInt(truckState.getString("GPSInterval")) * 1000);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }

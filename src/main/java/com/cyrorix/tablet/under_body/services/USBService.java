@@ -256,7 +256,17 @@ public class USBService extends Service {
 
     @Override
     public void onDestroy() {
-
+        // The reader thread and the open port would otherwise outlive the service.
+        if (workerThread != null) {
+            workerThread.interrupt();
+        }
+        try {
+            if (port != null) {
+                port.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     /**
      * Only the first driver found and its first port are used. With no driver, or when openDevice
@@ -291,7 +301,7 @@ public class USBService extends Service {
             port.open(connection);
 
             // Set port parameters, baud rate etc.
-            port.setParameters(9600, 128, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            port.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 
             if (port != null) {
                 usbConnected = true;

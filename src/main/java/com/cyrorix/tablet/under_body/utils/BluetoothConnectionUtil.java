@@ -246,6 +246,7 @@ public class BluetoothConnectionUtil {
                                 // the match straight away instead of listing it.
                                 if (currentMeterData.length() == 1) {
                                     ((LandingActivity) activity).meterSerialNumber = meterSerialNumber;
+                                    serialNumbers.add(meterSerialNumber);
                                     sendMessageToBTService(2, deviceName);
 
                                     TextView status = activity.findViewById(R.id.login_status);

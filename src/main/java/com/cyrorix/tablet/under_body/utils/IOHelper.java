@@ -164,6 +164,8 @@ public class IOHelper {
                         } beginningDataCount++;
                     }
 
+                    // A serial number answer is not meter data, so it is not recorded below.
+                    boolean serialNumberHandled = false;
                     //check if message contains ESC followed by 'tkS'
                     if(dataBytes.length >= 4){
                         //cycle through the packet and catch an ESC 't' 'k' 'S' sequence
@@ -181,12 +183,13 @@ public class IOHelper {
                                         byte[] dataBytes2 = getMessageBytes(currentPacket);
 
                                         handleSerialNumber(dataBytes2);
+                                        serialNumberHandled = true;
                                     }
                                 }
                             }
                         }
                     }
-                    if(!listeningForSerialNumber){
+                    if(!listeningForSerialNumber && !serialNumberHandled){
                         recordPacket();
                     }
                     allData = "";

@@ -117,7 +117,7 @@ public class RFIDUtil {
         private int activityId;
         private static boolean exceptionOccur = false;
         // Reading flag.
-        private static boolean reading = true;
+        private static volatile boolean reading = true;
         static ReadExceptionListener exceptionListener = new TagReadExceptionReceiver();
         static ReadListener readListener = new PrintListener();
         ReadThread(boolean async, Activity activity, int activityId) {
