@@ -45,6 +45,7 @@ import com.cyrorix.tablet.under_body.services.BluetoothService;
 import com.cyrorix.tablet.under_body.services.USBService;
 import com.cyrorix.tablet.under_body.utils.BluetoothConnectionUtil;
 import com.cyrorix.tablet.under_body.utils.DialogUtil;
+import com.cyrorix.tablet.under_body.utils.IOHelper;
 import com.cyrorix.tablet.under_body.utils.SQLiteUtil;
 import com.cyrorix.tablet.under_body.utils.USBConnectionUtil;
 
@@ -569,7 +570,7 @@ public class LandingActivity extends AppCompatActivity {
             usbService = new Messenger(service);
             usbConnectionUtil = new USBConnectionUtil(LandingActivity.this, LANDING_ACTIVITY_ID);
             // Sent as soon as the USB service binds, with an empty payload.
-            usbConnectionUtil.sendMessageToUSBService(31, "");
+            usbConnectionUtil.sendMessageToUSBService(IOHelper.SET_SCOREBOARD_MODE, "");
             mBound = true;
         }
 
@@ -653,9 +654,9 @@ public class LandingActivity extends AppCompatActivity {
     public void initSkipTruckSelect(boolean skipSelect){
 
         try {
-            // Sent with what = 15 and a Boolean payload. Before the Bluetooth service binds,
-            // bluetoothService is null; the exception is caught and nothing is sent.
-            Message btMessage = Message.obtain(null, 15, Boolean.valueOf(skipSelect));
+            // Sent as INIT_SKIP_TRUCK_SELECT with a Boolean payload. Before the Bluetooth service
+            // binds, bluetoothService is null; the exception is caught and nothing is sent.
+            Message btMessage = Message.obtain(null, IOHelper.INIT_SKIP_TRUCK_SELECT, Boolean.valueOf(skipSelect));
             bluetoothService.send(btMessage);
         } catch(Exception e){
             e.printStackTrace();

@@ -56,6 +56,7 @@ import com.cyrorix.tablet.under_body.services.BluetoothService;
 import com.cyrorix.tablet.under_body.services.USBService;
 import com.cyrorix.tablet.under_body.utils.BluetoothConnectionUtil;
 import com.cyrorix.tablet.under_body.utils.DialogUtil;
+import com.cyrorix.tablet.under_body.utils.IOHelper;
 import com.cyrorix.tablet.under_body.utils.RFIDUtil;
 import com.cyrorix.tablet.under_body.utils.SQLiteUtil;
 import com.cyrorix.tablet.under_body.utils.USBConnectionUtil;
@@ -202,7 +203,7 @@ public class MainActivity extends AppCompatActivity
           // The USB helper only exists once this service connects. sendMessageToServices checks
           // usbService first, so it never reaches the helper before then.
           usbConnectionUtil = new USBConnectionUtil(MainActivity.this, MAIN_ACTIVITY_ID);
-          usbConnectionUtil.sendMessageToUSBService(35, "");
+          usbConnectionUtil.sendMessageToUSBService(IOHelper.USB_TEST, "");
           mBound = true;
         }
       };

@@ -12,6 +12,7 @@ import com.cyrorix.tablet.under_body.R;
 import com.cyrorix.tablet.under_body.activities.LandingActivity;
 import com.cyrorix.tablet.under_body.adapters.MeterListAdapter;
 import com.cyrorix.tablet.under_body.models.DBHelper;
+import com.cyrorix.tablet.under_body.services.BluetoothService;
 
 import org.json.JSONObject;
 
@@ -111,7 +112,7 @@ public class ListAdapterHelper {
 
                 String btName = ((TextView)view.findViewById(R.id.meterBTName)).getText().toString();
 
-                Message btMessage = Message.obtain(null, 2, btName);
+                Message btMessage = Message.obtain(null, BluetoothService.CONNECT_TO_METER, btName);
 
 
                 if (btName.contains("x")) {

@@ -372,14 +372,14 @@ public class BluetoothService extends Service {
         case DISCONNECT_FROM_METER:
           justDisconnected = true;
           if (mmDevice != null) {
-            // Saved so a later reconnect scan (message 14) can match this meter by name.
+            // Saved so a later reconnect scan (RECONNECT_TO_METER) can match this meter by name.
             lastDeviceName = mmDevice.getName();
             meterSerialNumber = 0;
             disconnectFromMeter();
           }
           break;
 
-        case 5:
+        case IOHelper.SCAN_FOR_METERS_MAIN:
 
           scanningFromMain = true;
           reconnecting = false;
@@ -389,7 +389,7 @@ public class BluetoothService extends Service {
 
           break;
 
-        case 6://setDisplaySettings Temp to BT
+        case IOHelper.SET_DISPLAY://setDisplaySettings Temp to BT
 
           String[] BTTempDisplaySettings = ((String) msg.obj).split(",");
           for (i = 0; i < BTTempDisplaySettings.length; i++) {
@@ -400,7 +400,7 @@ public class BluetoothService extends Service {
               .sendBroadcast(mIntent);
           break;
 
-        case 7://setMiscSettings Temp to BT
+        case IOHelper.MISC://setMiscSettings Temp to BT
 
           String[] BTTempMiscSettings = ((String) msg.obj).split(",");
           for (i = 0; i < BTTempMiscSettings.length; i++) {
@@ -411,7 +411,7 @@ public class BluetoothService extends Service {
               .sendBroadcast(mIntent);
           break;
 
-        case 9://setCalibration Temp and Perm to BT
+        case IOHelper.CALIBRATION://setCalibration Temp and Perm to BT
 
           String temp = (String) msg.obj;
           String[] BTTempCalibration = temp.split(",");
@@ -427,7 +427,7 @@ public class BluetoothService extends Service {
               .sendBroadcast(mIntent);
           break;
 
-        case 10:// setLoadcellSettings Temp and Perm to BT
+        case IOHelper.LOADCELLS:// setLoadcellSettings Temp and Perm to BT
 
           String[] BTLoadcellSettings = ((String) msg.obj).split(",");
           for (i = 0; i < BTLoadcellSettings.length; i++) {
@@ -450,13 +450,13 @@ public class BluetoothService extends Service {
               .sendBroadcast(mIntent);
           break;
 
-        case 13:
+        case IOHelper.CANCEL_DISCOVERY:
           mBluetoothAdapter.cancelDiscovery();
           break;
 
-        case 14:
-          // Same as message 5, but flagged as reconnecting so the receiver auto-connects to
-          // lastDeviceName.
+        case IOHelper.RECONNECT_TO_METER:
+          // Same as SCAN_FOR_METERS_MAIN, but flagged as reconnecting so the receiver auto-connects
+          // to lastDeviceName.
           scanningFromMain = true;
           reconnecting = true;
           meterListTimer = new Timer();
@@ -464,25 +464,25 @@ public class BluetoothService extends Service {
           scanForMeters();
           break;
 
-        case 15:
+        case IOHelper.INIT_SKIP_TRUCK_SELECT:
           // Any text other than "true" (any case) gives false.
           skipTruckSelect = Boolean.parseBoolean(msg.obj.toString());
           break;
 
-        case 16:
+        case IOHelper.FRAME_ANGLE_EDIT_MODE:
           ioHelper.sendFrameAngleCalibrationPacket((byte) 100);
           break;
 
-        case 17:
+        case IOHelper.RESET_FRAME_ANGLE_EDIT_MODE:
           ioHelper.sendFrameAngleCalibrationPacket((byte) 0);
           break;
 
-        case 18:
+        case IOHelper.CHANGE_FRAME_ANGLE:
           int chosenAngle = Integer.parseInt((String) msg.obj);
           ioHelper.changeFrameAngle(chosenAngle);
           break;
 
-        case 19:
+        case IOHelper.FRAME_ANGLE_CALIBRATION:
           String[] frameAngles = ((String) msg.obj).split(",");
           for (i = 0; i < frameAngles.length; i++) {
             ioHelper.setFrameAngleCalibration(Integer.parseInt(frameAngles[i]), i);
@@ -500,19 +500,19 @@ public class BluetoothService extends Service {
               .sendBroadcast(mIntent);
           break;
 
-        case 26:
-          ioHelper.sendLearnZeroCommand((byte) 6);
+        case IOHelper.INIT_LEARN_DATA_BUFFER:
+          ioHelper.sendLearnZeroCommand(IOHelper.INIT_LEARN_DATA_COMMAND);
           break;
 
-        case 27:
-          ioHelper.sendLearnZeroCommand((byte) 7);
+        case IOHelper.LEARN_CURVE:
+          ioHelper.sendLearnZeroCommand(IOHelper.LEARN_ZERO_CURVE_COMMAND);
           break;
 
-        case 28:
-          ioHelper.sendLearnZeroCommand((byte) 10);
+        case IOHelper.STORE_ZERO_CURVE:
+          ioHelper.sendLearnZeroCommand(IOHelper.STORE_ZERO_CURVE_COMMAND);
           break;
 
-        case 29:
+        case IOHelper.PROCESS_SPAN_CURVE:
           // obj must be a boxed Double. The cast truncates toward zero, e.g. 12.9 becomes 12.
           double dblLearnSpan = (double) msg.obj;
           int learnSpan = 0;
@@ -520,22 +520,22 @@ public class BluetoothService extends Service {
           ioHelper.sendLearnSpanCommand((byte) 9, learnSpan);
           break;
 
-        case 30:
-          ioHelper.sendLearnZeroCommand((byte) 11);
+        case IOHelper.STORE_SPAN_CURVE:
+          ioHelper.sendLearnZeroCommand(IOHelper.STORE_SPAN_CURVE_COMMAND);
           break;
 
-        case 31:
+        case IOHelper.SET_SCOREBOARD_MODE:
           ioHelper.sendScoreBoardMode();
           break;
 
-        case 32:
+        case IOHelper.SET_LEARN_SPAN_CALIBRATION:
           String[] learnSpanValues = ((String) msg.obj).split(",");
           for (i = 0; i < learnSpanValues.length; i++) {
             ioHelper.setLearnSpanCalibration(Integer.parseInt(learnSpanValues[i]), i);
           }
           break;
 
-        case 37:
+        case IOHelper.KEEP_LISTENING:
           ioHelper.reconnect();
           break;
 
@@ -579,7 +579,7 @@ public class BluetoothService extends Service {
               .sendBroadcast(mIntent);
           break;
 
-        case 41:
+        case IOHelper.STEER_SETTINGS:
           String[] steerValues = ((String) msg.obj).split(",");
           for (i = 0; i < steerValues.length; i++) {
             ioHelper.setSteer(Integer.parseInt(steerValues[i]), i);
@@ -589,7 +589,7 @@ public class BluetoothService extends Service {
               .sendBroadcast(mIntent);
           break;
 
-        case 42:
+        case IOHelper.ALIAS_NAMES:
           String[] aliasValues = ((String) msg.obj).split(",");
           byte aliasAddress = Byte.parseByte(aliasValues[0]);
           for (i = 1; i < aliasValues.length; i++) {

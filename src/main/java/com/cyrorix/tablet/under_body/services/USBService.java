@@ -68,7 +68,7 @@ public class USBService extends Service {
                     intent.putExtra("set-span-ch2", "");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 41:
+                case IOHelper.STEER_SETTINGS:
                     String[] steerValues = ((String)msg.obj).split(",");
                     // There is no address field here, so indexes start at 0, unlike the span
                     // cases.
@@ -78,7 +78,7 @@ public class USBService extends Service {
                     intent.putExtra("set-steer", "");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 42:
+                case IOHelper.ALIAS_NAMES:
                     String[] aliasValues = ((String)msg.obj).split(",");
                     //first option is the address
                     byte aliasAddress = Byte.parseByte(aliasValues[0]);
@@ -104,13 +104,13 @@ public class USBService extends Service {
                     });
                     zeroThread.start();
                     break;
-                case 37:
+                case IOHelper.KEEP_LISTENING:
                     ioHelper.reconnect();
                     break;
-                case 36:
+                case IOHelper.REQUEST_SERIAL_NUMBER:
                     ioHelper.requestSerialNumber();
                     break;
-                case 35:
+                case IOHelper.USB_TEST:
                     // Nothing is sent when not connected, so callers get silence rather than a
                     // negative reply.
                     if(usbConnected){
@@ -118,10 +118,10 @@ public class USBService extends Service {
                     }
 
                     break;
-                case 33:
+                case IOHelper.DISCONNECT_USB:
                     // Interrupting ends the read loop at its next isInterrupted check.
-                    // workerThread is left set, so a repeated code 33 sends the disconnect notice
-                    // again.
+                    // workerThread is left set, so a repeated DISCONNECT_USB sends the disconnect
+                    // notice again.
                     if (workerThread != null) {
                         workerThread.interrupt();
                         ioHelper.sendIntentToActivities("disconnected-from-meter", "");
@@ -130,7 +130,7 @@ public class USBService extends Service {
                         }
                     }
                     break;
-                case 7:
+                case IOHelper.MISC:
                     String[] setMiscValues = ((String)msg.obj).split(",");
                     for (int i = 0; i < setMiscValues.length; i++) {
                         ioHelper.setMiscSettings(Integer.parseInt(setMiscValues[i]), i);
@@ -138,7 +138,7 @@ public class USBService extends Service {
                     intent.putExtra("set-display-settings", "");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 6:
+                case IOHelper.SET_DISPLAY:
                     String[] setDisplayValues = ((String)msg.obj).split(",");
                     for (int i = 0; i < setDisplayValues.length; i++) {
                         ioHelper.setDisplaySettings(Integer.parseInt(setDisplayValues[i]), i);
@@ -162,7 +162,7 @@ public class USBService extends Service {
                     intent.putExtra("set-arm-fork-settings", "");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 9:
+                case IOHelper.CALIBRATION:
                     String[] calibrationValues = ((String)msg.obj).split(",");
                     byte destinationAddress = Byte.parseByte(calibrationValues[0]);
                     for (int i = 1; i < calibrationValues.length; i++) {
@@ -171,7 +171,7 @@ public class USBService extends Service {
                     intent.putExtra("set-calibration", "");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 10:
+                case IOHelper.LOADCELLS:
                     String[] loadcellValues = ((String)msg.obj).split(",");
                     for (int i = 0; i < loadcellValues.length; i++) {
                         ioHelper.setLoadcells(Integer.parseInt(loadcellValues[i]), i);
@@ -179,47 +179,47 @@ public class USBService extends Service {
                     intent.putExtra("set-loadcells", "");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 32:
+                case IOHelper.SET_LEARN_SPAN_CALIBRATION:
                     String[] learnSpanCalibrationValues = ((String)msg.obj).split(",");
                     for (int i = 0; i < learnSpanCalibrationValues.length; i++) {
                         ioHelper.setLearnSpanCalibration(Integer.parseInt(learnSpanCalibrationValues[i]), i);
                     }
                     break;
-                case 31:
+                case IOHelper.SET_SCOREBOARD_MODE:
                     ioHelper.sendScoreBoardMode();
                     break;
-                case 30:
-                    ioHelper.sendLearnZeroCommand((byte)11);
+                case IOHelper.STORE_SPAN_CURVE:
+                    ioHelper.sendLearnZeroCommand(IOHelper.STORE_SPAN_CURVE_COMMAND);
                     break;
-                case 29:
+                case IOHelper.PROCESS_SPAN_CURVE:
                     // obj must be a boxed Double. The cast truncates toward zero, so 1234.9
                     // becomes 1234.
                     int leftRearLoad = (int)((double)msg.obj);
-                    ioHelper.sendLearnSpanCommand((byte) 9, leftRearLoad);
+                    ioHelper.sendLearnSpanCommand(IOHelper.PROCESS_SPAN_CURVE_COMMAND, leftRearLoad);
                     break;
-                case 26:
-                    ioHelper.sendLearnZeroCommand((byte)6);
+                case IOHelper.INIT_LEARN_DATA_BUFFER:
+                    ioHelper.sendLearnZeroCommand(IOHelper.INIT_LEARN_DATA_COMMAND);
                     break;
-                case 27:
-                    ioHelper.sendLearnZeroCommand((byte)7);
+                case IOHelper.LEARN_CURVE:
+                    ioHelper.sendLearnZeroCommand(IOHelper.LEARN_ZERO_CURVE_COMMAND);
                     break;
-                case 28:
-                    ioHelper.sendLearnZeroCommand((byte)10);
+                case IOHelper.STORE_ZERO_CURVE:
+                    ioHelper.sendLearnZeroCommand(IOHelper.STORE_ZERO_CURVE_COMMAND);
                     break;
-                case 18:
+                case IOHelper.CHANGE_FRAME_ANGLE:
                     // obj is a single integer string, not a list.
                     ioHelper.changeFrameAngle(Integer.parseInt((String)msg.obj));
                     break;
-                case 19:
+                case IOHelper.FRAME_ANGLE_CALIBRATION:
                     String[] frameAngleCalibrationValues = ((String)msg.obj).split(",");
                     for (int i = 0; i < frameAngleCalibrationValues.length; i++) {
                         ioHelper.setFrameAngleCalibration(Integer.parseInt(frameAngleCalibrationValues[i]), i);
                     }
                     break;
-                case 17:
+                case IOHelper.RESET_FRAME_ANGLE_EDIT_MODE:
                     ioHelper.sendFrameAngleCalibrationPacket((byte)0);
                     break;
-                case 16:
+                case IOHelper.FRAME_ANGLE_EDIT_MODE:
                     ioHelper.sendFrameAngleCalibrationPacket((byte)100);
                     break;
                 default:
@@ -246,7 +246,7 @@ public class USBService extends Service {
 
     /**
      * This is built during construction on the main thread, so handleMessage runs on the main
-     * looper and long work there blocks the UI (see case 38).
+     * looper and long work there blocks the UI (see the zeroing case).
      */
     final Messenger mMessenger = new Messenger(new IncomingHandler());
     @Override

@@ -478,7 +478,7 @@ public class CanCoders {
 
             // The message is sent before the max weights are saved, so a failure while saving does
             // not stop the send.
-            settingsActivity.sendMessageToServices(9, message);
+            settingsActivity.sendMessageToServices(IOHelper.CALIBRATION, message);
 
             // save max weights of the trailer
             saveMaxWeights(trailerBox);
@@ -602,7 +602,7 @@ public class CanCoders {
         String message =
                         steerCalInt + "," + steerTare + "," + (int) getNewSteerConfigByte();
 
-        settingsActivity.sendMessageToServices(41, message);
+        settingsActivity.sendMessageToServices(IOHelper.STEER_SETTINGS, message);
     }
 
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Trailer names page. It shows the aliases read from the meter for up to seven trailers, and
- * writes edits back to the database and, via message 42, to the meter.
+ * writes edits back to the database and, via ALIAS_NAMES, to the meter.
  */
 public class Trailers {
 
@@ -200,7 +200,7 @@ public class Trailers {
                     // are unchanged, or when nothing was read and all three fields are blank
                     // (",,").
                     String trailerIndex = settingsActivity.getTrailerIndex(currentTrailer, settingsActivity.meterData) + "," + combinedAliases;
-                    settingsActivity.sendMessageToServices(42, trailerIndex);
+                    settingsActivity.sendMessageToServices(IOHelper.ALIAS_NAMES, trailerIndex);
                 }
             }
         } catch (Exception ex) {

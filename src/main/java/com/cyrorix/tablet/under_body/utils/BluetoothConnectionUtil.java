@@ -12,6 +12,7 @@ import com.cyrorix.tablet.under_body.R;
 import com.cyrorix.tablet.under_body.activities.LandingActivity;
 import com.cyrorix.tablet.under_body.activities.MainActivity;
 import com.cyrorix.tablet.under_body.activities.SettingsActivity;
+import com.cyrorix.tablet.under_body.services.BluetoothService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,14 +43,15 @@ public class BluetoothConnectionUtil {
         if (deviceHasBluetoothAdapter()) {
             if (deviceBluetoothEnabled()) {
                 if (LandingActivity.appHasLocationPermissions(activity)) {
-                    // For any activityId other than 1, action stays 0 and is still sent. Without
-                    // location permission nothing is sent and nothing is shown.
-                    int action = 0;
-                    if (activityId == 1) {
+                    // For any activityId other than MAIN_ACTIVITY_ID, action stays SCAN_FOR_METERS
+                    // and is still sent. Without location permission nothing is sent and nothing is
+                    // shown.
+                    int action = BluetoothService.SCAN_FOR_METERS;
+                    if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                         if (reconnecting) {
-                            action = 14;
+                            action = IOHelper.RECONNECT_TO_METER;
                         } else {
-                            action = 5;
+                            action = IOHelper.SCAN_FOR_METERS_MAIN;
                         }
                     }
                     sendMessageToBTService(action, "");
@@ -67,7 +69,7 @@ public class BluetoothConnectionUtil {
     }
 
     void connectToMeter(String btName) {
-        sendMessageToBTService(2, btName);
+        sendMessageToBTService(BluetoothService.CONNECT_TO_METER, btName);
     }
 
     void disconnectFromMeter() {
@@ -76,7 +78,7 @@ public class BluetoothConnectionUtil {
         }
         // The flag is cleared before the message goes out, so MainActivity reads disconnected even
         // when the service is not bound.
-        sendMessageToBTService(1, "Disconnect from meter");
+        sendMessageToBTService(BluetoothService.DISCONNECT_FROM_METER, "Disconnect from meter");
     }
 
     private boolean deviceHasBluetoothAdapter() {
@@ -247,7 +249,7 @@ public class BluetoothConnectionUtil {
                                 if (currentMeterData.length() == 1) {
                                     ((LandingActivity) activity).meterSerialNumber = meterSerialNumber;
                                     serialNumbers.add(meterSerialNumber);
-                                    sendMessageToBTService(2, deviceName);
+                                    sendMessageToBTService(BluetoothService.CONNECT_TO_METER, deviceName);
 
                                     TextView status = activity.findViewById(R.id.login_status);
                                     status.setText(activity.getResources().getString(R.string.connecting));

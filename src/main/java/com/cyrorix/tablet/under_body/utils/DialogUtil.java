@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.cyrorix.tablet.under_body.R;
 import com.cyrorix.tablet.under_body.activities.MainActivity;
 import com.cyrorix.tablet.under_body.activities.SettingsActivity;
+import com.cyrorix.tablet.under_body.services.BluetoothService;
 
 import java.util.List;
 import java.util.Objects;
@@ -216,9 +217,9 @@ public class DialogUtil {
                     case "no_signal":
                         if (!((MainActivity)activity).usbConnected) {
                             String serialNumber = ((MainActivity)activity).meterSerialNumber;
-                            // Over Bluetooth, a message with what = 1 goes to the service before
+                            // Over Bluetooth, DISCONNECT_FROM_METER goes to the service before
                             // the reconnect question is asked. A RemoteException is only logged.
-                            Message btMessage = Message.obtain(null, 1, "");
+                            Message btMessage = Message.obtain(null, BluetoothService.DISCONNECT_FROM_METER, "");
                             try {
                                 ((MainActivity)activity).bluetoothService.send(btMessage);
                             }
@@ -235,7 +236,7 @@ public class DialogUtil {
                             }
                         }
                         else {
-                            ((MainActivity)activity).sendMessageToServices(37, "");
+                            ((MainActivity)activity).sendMessageToServices(IOHelper.KEEP_LISTENING, "");
                         }
                         break;
                     case "zero-trailer":
@@ -272,7 +273,7 @@ public class DialogUtil {
                     default:
                         break;
                     case "no_signal":
-                        ((MainActivity)activity).sendMessageToServices(37, "");
+                        ((MainActivity)activity).sendMessageToServices(IOHelper.KEEP_LISTENING, "");
                         break;
                 }
             }

@@ -18,7 +18,7 @@ public class USBConnectionUtil {
     }
 
     public void requestSerialNumber(){
-        sendMessageToUSBService(36, "");
+        sendMessageToUSBService(IOHelper.REQUEST_SERIAL_NUMBER, "");
     }
     /**
      * action becomes Message.what and message its obj. activityId chooses whose usbService gets
