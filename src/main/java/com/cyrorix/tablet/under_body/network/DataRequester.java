@@ -169,8 +169,7 @@ public class DataRequester {
 
                 @Override
                 public void onVolleyError(VolleyError error) {
-                    // activityId 1 is the main activity
-                    if(sqliteUtil.activityId == 1){
+                    if(sqliteUtil.activityId == MainActivity.MAIN_ACTIVITY_ID){
                         if(((MainActivity) activity).syncingData){
                             ((MainActivity) activity).syncingData = false;
                             ((MainActivity) activity).loadingDialog.dismiss();
@@ -330,8 +329,7 @@ public class DataRequester {
 
                 @Override
                 public void onVolleyError(VolleyError error) {
-                    // activityId 2 is the landing activity
-                    if(sqliteUtil.activityId == 2) {
+                    if(sqliteUtil.activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                         ((LandingActivity) activity).downloadDataError();
                     }
                 }

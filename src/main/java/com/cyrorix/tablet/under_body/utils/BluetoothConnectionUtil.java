@@ -21,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * activityId picks which activity `activity` is cast to: 1 is MainActivity and 2 is
- * LandingActivity; sends also accept SettingsActivity.SETTINGS_ACTIVITY_ID. A mismatched pair
+ * activityId picks which activity `activity` is cast to: MainActivity or LandingActivity by
+ * their ids; sends also accept SettingsActivity.SETTINGS_ACTIVITY_ID. A mismatched pair
  * fails at the cast.
  */
 public class BluetoothConnectionUtil {
@@ -60,9 +60,9 @@ public class BluetoothConnectionUtil {
                 askToEnableBluetooth();
             }
         } else {
-            if (activityId == 1) {
+            if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 ((MainActivity) activity).dialogUtil.showAlert("Your device does not support Bluetooth", "OK", activity.getResources().getDimension(R.dimen.alert_title_font_size), null, false);
-            } else if (activityId == 2) {
+            } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                 ((LandingActivity) activity).setErrorMessage("Your device does not support Bluetooth");
             }
         }
@@ -73,7 +73,7 @@ public class BluetoothConnectionUtil {
     }
 
     void disconnectFromMeter() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             ((MainActivity) activity).scalesConnected = false;
         }
         // The flag is cleared before the message goes out, so MainActivity reads disconnected even
@@ -106,9 +106,9 @@ public class BluetoothConnectionUtil {
     // ------- SHARED BLUETOOTH CALLBACKS -------- //
 
     public void handleConnecting(Intent intent) {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             ((MainActivity) activity).dialogUtil.showLoadingDialog("CONNECTING TO TRUCK");
-        } else if (activityId == 2) {
+        } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
             String deviceName = intent.getStringExtra("connecting");
             // "CYRORIXx1A" splits on "x" into ["CYRORIX", "1A"], and the hex part becomes the
             // decimal string "26". Only the second segment is used.
@@ -128,7 +128,7 @@ public class BluetoothConnectionUtil {
     }
 
     public void handleConnected() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             if (((MainActivity) activity).loadingDialog != null) {
                 ((MainActivity) activity).loadingDialog.dismiss();
             }
@@ -146,7 +146,7 @@ public class BluetoothConnectionUtil {
                     navHeaderTextView.setText(navHeaderText);
                 }
             }
-        } else if (activityId == 2) {
+        } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
             // Only an attempt started in this activity starts MainActivity. The flag is cleared
             // first so a repeated callback does nothing.
             if (((LandingActivity) activity).connectingToMeter) {
@@ -158,13 +158,13 @@ public class BluetoothConnectionUtil {
     }
 
     public void handleScanning() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             ((MainActivity) activity).dialogUtil.showLoadingDialog("SCANNING FOR TRUCKS");
         }
     }
 
     public void handleDisconnectedFromMeter() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             // A failure here is only printed; the alert still shows and scalesConnected is still
             // cleared.
             try {
@@ -183,21 +183,21 @@ public class BluetoothConnectionUtil {
     }
 
     public void handleNoMeterConnected() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             ((MainActivity) activity).dialogUtil.showAlert("No Truck Connected", "OK", activity.getResources().getDimension(R.dimen.alert_title_font_size), null, false);
         }
     }
 
     public void handleNoMeterFound() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             ((MainActivity) activity).dialogUtil.showAlert("Truck Not Found", "OK", activity.getResources().getDimension(R.dimen.alert_title_font_size), null, false);
         }
     }
 
     public void handleNoMetersFound() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             ((MainActivity) activity).dialogUtil.showAlert("No Trucks Found", "OK", activity.getResources().getDimension(R.dimen.alert_title_font_size), null, false);
-        } else if (activityId == 2) {
+        } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
             TextView status = activity.findViewById(R.id.login_status);
             status.setText("");
             ((LandingActivity) activity).setErrorMessage("No Trucks Found");
@@ -233,7 +233,7 @@ public class BluetoothConnectionUtil {
                         // serialNumbers keeps a meter from being added twice when the device list
                         // or the stored rows repeat it.
                         if (meterSerialNumber.equals(meter) && !serialNumbers.contains(meterSerialNumber)) {
-                            if (activityId == 1) {
+                            if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                                 String name = object.get("Name").toString();
                                 if (name.equals("")) {
                                     // A blank stored Name falls back to the Bluetooth name.
@@ -243,7 +243,7 @@ public class BluetoothConnectionUtil {
                                 }
                                 ((MainActivity) activity).currentDeviceBTData.add(deviceName);
                                 serialNumbers.add(meterSerialNumber);
-                            } else if (activityId == 2) {
+                            } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                                 // With exactly one stored meter, the landing screen connects to
                                 // the match straight away instead of listing it.
                                 if (currentMeterData.length() == 1) {
@@ -270,7 +270,7 @@ public class BluetoothConnectionUtil {
             }
         }
 
-        if (activityId == 2) {
+        if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
             // TempMeterData is written, and the logo hidden, only when at least one registered
             // device matched.
             if (registeredDevices.length() > 0) {
@@ -281,9 +281,9 @@ public class BluetoothConnectionUtil {
     }
 
     public void handleCouldNotConnect() {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             ((MainActivity) activity).dialogUtil.showAlert("Could Not Connect", "OK", activity.getResources().getDimension(R.dimen.alert_title_font_size), null, false);
-        } else if (activityId == 2) {
+        } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
             TextView status = activity.findViewById(R.id.login_status);
             status.setText("");
             ((LandingActivity) activity).setErrorMessage("Could Not Connect");
@@ -303,11 +303,11 @@ public class BluetoothConnectionUtil {
         // An unbound (null) service means the message is dropped without error. Any other
         // activityId sends nothing, and a RemoteException is only printed.
         try {
-            if (activityId == 1) {
+            if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 if (((MainActivity) activity).bluetoothService != null) {
                     ((MainActivity) activity).bluetoothService.send(msg);
                 }
-            } else if (activityId == 2) {
+            } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                 if (((LandingActivity) activity).bluetoothService != null) {
                     ((LandingActivity) activity).bluetoothService.send(msg);
                 }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrorix.tablet.under_body.R;
+import com.cyrorix.tablet.under_body.activities.LandingActivity;
 import com.cyrorix.tablet.under_body.activities.MainActivity;
 import com.cyrorix.tablet.under_body.activities.SettingsActivity;
 import com.cyrorix.tablet.under_body.services.BluetoothService;
@@ -41,9 +42,9 @@ import org.json.JSONObject;
 
 /**
  * Builds the app's styled dialogs for one Activity. activityId picks which Activity's fields and
- * callbacks are used: 1 casts to MainActivity and SETTINGS_ACTIVITY_ID casts to SettingsActivity.
- * The id must match the actual Activity, or the casts throw ClassCastException. Theme colors are
- * read once, in the constructor.
+ * callbacks are used: MAIN_ACTIVITY_ID casts to MainActivity and SETTINGS_ACTIVITY_ID casts to
+ * SettingsActivity. The id must match the actual Activity, or the casts throw ClassCastException.
+ * Theme colors are read once, in the constructor.
  */
 public class DialogUtil {
 
@@ -132,9 +133,9 @@ public class DialogUtil {
         titleView.setTextSize(titleSize);
         titleView.setText(title);
         titleView.setPadding(20,20,20,20);
-        // The bottom border depends on activityId: 1 compares against the theme's
-        // selectDialogColor, and 2 against colorPrimary. Any other id gets no border.
-        if (activityId == 1) {
+        // The bottom border depends on activityId: MainActivity compares against the theme's
+        // selectDialogColor, and LandingActivity against colorPrimary. Any other id gets no border.
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             if (color == selectDialogColor) {
                 titleView.setBackground(activity.getDrawable(R.drawable.border_bottom_select));
             }
@@ -142,7 +143,7 @@ public class DialogUtil {
                 titleView.setBackground(activity.getDrawable(R.drawable.border_bottom_black));
             }
         }
-        else if (activityId == 2) {
+        else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
             if (tempMessage) {
                 titleView.setGravity(Gravity.CENTER_HORIZONTAL);
             }
@@ -181,7 +182,7 @@ public class DialogUtil {
         // dismissed first.
         builder.setNegativeButton(positive, (dialog, which) -> {
             dialog.dismiss();
-            if (activityId == 1) {
+            if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 switch (action) {
                     case "event-take-photo":
                         try {
@@ -268,7 +269,7 @@ public class DialogUtil {
         // "no_signal"; every other action just closes the dialog.
         builder.setNeutralButton(negative, (dialog, which) -> {
             dialog.dismiss();
-            if (activityId == 1) {
+            if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 switch (action) {
                     default:
                         break;
@@ -392,7 +393,7 @@ public class DialogUtil {
         else {
             // "ALL SCALES" is only added for Trailers in activity 1. It leads to the
             // "zero-all-trailers" question.
-            if (table.equals("Trailers") && activityId == 1) {
+            if (table.equals("Trailers") && activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 builder.setPositiveButton("ALL SCALES", (dialog, id) -> {
                     showAlertQuestion("Zero All Scales?", "Yes", "No", "zero-all-trailers");
                     dialog.dismiss();
@@ -437,7 +438,7 @@ public class DialogUtil {
     }
 
     public void showData(final String table, String colName, String title) {
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             // Only activity 1 has sqliteUtil. For other ids, this method shows nothing.
             List names = ((MainActivity)activity).sqliteUtil.readSingleColumnFromSQLite(table, colName);
             showSelectDialog(names, table, title);
@@ -446,7 +447,7 @@ public class DialogUtil {
 
     private void dialogClickHandler(String item, final String table, int index) throws JSONException {
 
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             switch (table) {
                 case "Trailers":
                     ((MainActivity)activity).selectedTrailerToZero = index;
@@ -527,7 +528,7 @@ public class DialogUtil {
 
         // The dialog is stored on MainActivity so that other code, such as the "zero-trailer"
         // delay, can dismiss it. For any other activityId, nothing is created or shown.
-        if (activityId == 1) {
+        if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
             (((MainActivity) activity)).loadingDialog = builder.create();
             (((MainActivity) activity)).loadingDialog.show();
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

@@ -38,13 +38,13 @@ public class RFIDUtil {
         this.activityId = activityId;
     }
     /**
-     * Only activityId 1 starts a connection, because the casts require MainActivity. The flag is
+     * Only MainActivity starts a connection, because the casts require MainActivity. The flag is
      * set only when the connection task completes, so calls made before then start another task.
      */
     public void startConnectingToSargas(){
         if(!connectedToSargas){
             String query = "tmr://10.0.0.9";
-            if (activityId == 1) {
+            if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 ReaderConnectionThread readerConnectionThread = new ReaderConnectionThread(query, true,
                         ((MainActivity)activity).dialogUtil, ((MainActivity)activity).mainUIHelper);
                 readerConnectionThread.execute();

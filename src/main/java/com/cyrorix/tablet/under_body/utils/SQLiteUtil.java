@@ -120,12 +120,12 @@ public class SQLiteUtil {
             return null;
         }
         /**
-         * The casts require LandingActivity for activityId 2 and MainActivity for activityId 1.
+         * The casts require the activity that the activityId names.
          */
         protected void onPostExecute(Void result) {
             try {
                 if (table.equals("Driver")
-                        && activityId == 2) {
+                        && activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                     ((LandingActivity)activity).driverID =
                             getDriverID(userName, password);
                     ((LandingActivity)activity).currentMeterData = getDataFromSQLiteTable("Trucks", false);
@@ -133,12 +133,12 @@ public class SQLiteUtil {
                     ((LandingActivity)activity).downloadingTrucksFromScaleApi = true;
                     ((LandingActivity)activity).dataRequester.getAllTrucks();
                 } else if (table.equals("TempMeterData")
-                        && activityId == 2) {
+                        && activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                     if (!((LandingActivity)activity).clickedNewLicense){
                         ((LandingActivity)activity).listAdapterHelper.updateMeterList();
                     }
                 } else if (table.equals("Trucks")
-                        && activityId == 2) {
+                        && activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                     // Reads the first LicenseData row; an empty table throws and the visibility
                     // changes are skipped. Only the exact string "true" enables data collection.
                     String collectionListString = (String) ((LandingActivity)activity).sqliteUtil.
@@ -152,10 +152,10 @@ public class SQLiteUtil {
                         ((LandingActivity)activity).scanForMeters();
                     }
                 }else if (table.equals("LicenseData")
-                    && activityId == 1) {
+                    && activityId == MainActivity.MAIN_ACTIVITY_ID) {
                     ((MainActivity)activity).versionNumber = versionNumber;
                 } else if (table.equals("TruckState")
-                    && activityId == 1) {
+                    && activityId == MainActivity.MAIN_ACTIVITY_ID) {
                     ((MainActivity)activity).initTruckState();
                 }
             }catch (Exception e){

@@ -27,11 +27,11 @@ public class USBConnectionUtil {
     public void sendMessageToUSBService(int action, String message){
         Message btMessage = Message.obtain(null, action, message);
         try {
-            if (activityId == 1) {
+            if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 if (((MainActivity)activity).usbService != null) {
                     ((MainActivity)activity).usbService.send(btMessage);
                 }
-            } else if (activityId == 2) {
+            } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                 if (((LandingActivity)activity).usbService != null) {
                     ((LandingActivity)activity).usbService.send(btMessage);
                 }
