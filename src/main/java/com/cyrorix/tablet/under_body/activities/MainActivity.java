@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity
   @Override
   public void onRequestPermissionsResult(
       int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-    // Request code 1012 starts a scan. Code 2, used by askForLocationPermissions, starts the
-    // location and speed listening that onCreate could not start without the permission.
+    // REQUEST_ENABLE_FINE_LOCATION_FOR_BT starts a scan. Code 2, used by askForLocationPermissions,
+    // starts the location and speed listening that onCreate could not start without the permission.
     if (requestCode == REQUEST_ENABLE_FINE_LOCATION_FOR_BT) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         bluetoothConnectionUtil.scanForTrucks(false);

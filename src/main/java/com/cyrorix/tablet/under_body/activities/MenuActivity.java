@@ -127,16 +127,17 @@ public class MenuActivity extends AppCompatActivity {
             try {
                 Bundle extras = returnedIntent.getExtras();
                 
-                // 1031 comes from startGPSActivity and 1038 from startMiscActivity. Any other code
-                // still rewrites TruckState with unchanged values.
+                // GPS_INTENT_CODE comes from startGPSActivity and MISC_INTENT_CODE from
+                // startMiscActivity. Any other code still rewrites TruckState with unchanged
+                // values.
                 switch (requestCode) {
-                    case 1031:
+                    case MainActivity.GPS_INTENT_CODE:
                         truckState.put("GPSInterval", extras.getString("GPSInterval"));
                         truckState.put("GeoRouteRadius", extras.getString("GeoRouteRadius"));
                         truckState.put("sygicDisabled", extras.getString("sygicDisabled"));
                         truckState.put("drawMapRoutes", extras.getBoolean("drawMapRoutes"));
                         break;
-                    case 1038:
+                    case MainActivity.MISC_INTENT_CODE:
                         truckState.put("showAxles", extras.getBoolean("showAxles"));
                         truckState.put("units", extras.getInt("units"));
                         truckState.put("showOverweight", extras.getBoolean("showOverweight"));
@@ -174,14 +175,14 @@ public class MenuActivity extends AppCompatActivity {
         // as units or GPSInterval, are still sent with later ones.
         extras.putString(getString(R.string.settings_layout), getString(R.string.troubleshoot_calibration));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1025);
+        startActivityForResult(intent, MainActivity.CALIBRATION_INTENT_CODE);
     }
 
     public void startLoadcellsActivity(View view) {
 
         extras.putString(getString(R.string.settings_layout), getString(R.string.troubleshoot_loadcells));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1029);
+        startActivityForResult(intent, MainActivity.LOADCELLS_INTENT_CODE);
     }
 
     public void startCanCodersActivity(View view) throws JSONException {
@@ -189,7 +190,7 @@ public class MenuActivity extends AppCompatActivity {
         extras.putString(getString(R.string.settings_layout), getString(R.string.settings_cancoders));
         extras.putInt("units", truckState.getInt("units"));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1041);
+        startActivityForResult(intent, MainActivity.CANCODERS_INTENT_CODE);
     }
 
     public void startGPSActivity(View view) throws JSONException {
@@ -200,35 +201,35 @@ public class MenuActivity extends AppCompatActivity {
         extras.putString("GPSInterval", "" + truckState.get("GPSInterval"));
         extras.putString("GeoRouteRadius", "" + truckState.get("GeoRouteRadius"));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1031);
+        startActivityForResult(intent, MainActivity.GPS_INTENT_CODE);
     }
 
     public void startVoltageActivity(View view) {
 
         extras.putString(getString(R.string.settings_layout), getString(R.string.troubleshoot_voltage));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1028);
+        startActivityForResult(intent, MainActivity.VOLTAGE_INTENT_CODE);
     }
 
     public void startDisplayActivity(View view) {
 
         extras.putString(getString(R.string.settings_layout), getString(R.string.settings_set_display));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1019);
+        startActivityForResult(intent, MainActivity.SET_DISPLAY_INTENT_CODE);
     }
 
     public void startTruckNamesActivity(View view) {
 
         extras.putString(getString(R.string.settings_layout), getString(R.string.settings_truck_names));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1034);
+        startActivityForResult(intent, MainActivity.TRUCK_NAMES_INTENT_CODE);
     }
 
     public void startRecordsActivity(View view) {
 
         extras.putString(getString(R.string.settings_layout), getString(R.string.troubleshoot_load_records));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1042);
+        startActivityForResult(intent, MainActivity.RECORDS_INTENT_CODE);
     }
 
     public void startMiscActivity(View view) throws JSONException {
@@ -236,14 +237,14 @@ public class MenuActivity extends AppCompatActivity {
         extras.putString(getString(R.string.settings_layout), getString(R.string.settings_misc));
         addMiscValuesToExtras();
         intent.putExtras(extras);
-        startActivityForResult(intent, 1038);
+        startActivityForResult(intent, MainActivity.MISC_INTENT_CODE);
     }
 
     public void startTrailerActivity(View view) throws JSONException {
 
         extras.putString(getString(R.string.settings_layout), getString(R.string.settings_trailers));
         intent.putExtras(extras);
-        startActivityForResult(intent, 1040);
+        startActivityForResult(intent, MainActivity.TRAILERS_INTENT_CODE);
     }
 
     public void addMiscValuesToExtras() throws JSONException {

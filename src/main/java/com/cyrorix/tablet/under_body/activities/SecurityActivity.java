@@ -20,7 +20,7 @@ import java.util.Objects;
 
 /**
  * Passcode gate. With security on, the user must enter the stored 3-character passcode before
- * opening the menu (case 1032) or reaching the screen that sets the passcode.
+ * opening the menu (MENU_INTENT_CODE) or reaching the screen that sets the passcode.
  */
 public class SecurityActivity extends AppCompatActivity {
 
@@ -98,7 +98,7 @@ public class SecurityActivity extends AppCompatActivity {
 
                 // The menu has closed, so this screen finishes too, returning RESULT_OK with no
                 // SecurityOn or SecurityPasscode extras.
-                case 1032:
+                case MainActivity.MENU_INTENT_CODE:
                     Intent resultIntent = new Intent();
                     Bundle extras = new Bundle();
                     resultIntent.putExtras(extras);
@@ -153,17 +153,17 @@ public class SecurityActivity extends AppCompatActivity {
 
             if (passcode.equals(securityPasscode)) {
 
-                // Only 1032 leads to the menu. Every other case treats a correct passcode as
-                // permission to change the security settings.
-                if (intentCode == 1032) {
+                // Only MENU_INTENT_CODE leads to the menu. Every other case treats a correct
+                // passcode as permission to change the security settings.
+                if (intentCode == MainActivity.MENU_INTENT_CODE) {
 
                     Intent intent = new Intent(this, MenuActivity.class);
                     Bundle extras = new Bundle();
-                    extras.putString("security-case", "1032");
+                    extras.putString("security-case", String.valueOf(MainActivity.MENU_INTENT_CODE));
                     extras.putBoolean(getString(R.string.scales_connected), scalesConnected);
                     extras.putString(getString(R.string.meter_serial_number), meterSerialNumber);
                     intent.putExtras(extras);
-                    startActivityForResult(intent, 1032);
+                    startActivityForResult(intent, MainActivity.MENU_INTENT_CODE);
                 }
                 else {
 

@@ -194,8 +194,8 @@ public class PhotoHelper {
                         "com.example.android.fileprovider",
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                // The result comes back to mainActivity with request code 1036.
-                mainActivity.startActivityForResult(takePictureIntent, 1036);
+                // The result comes back to mainActivity with REQUEST_TAKE_PHOTO.
+                mainActivity.startActivityForResult(takePictureIntent, MainActivity.REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -206,7 +206,7 @@ public class PhotoHelper {
         i.setType("image/*");
         i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);
         i.setAction(Intent.ACTION_GET_CONTENT);
-        mainActivity.startActivityForResult(Intent.createChooser(i, "Select Pictures"), 1037);
+        mainActivity.startActivityForResult(Intent.createChooser(i, "Select Pictures"), MainActivity.REQUEST_GALLERY_IMAGE);
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -98,8 +98,9 @@ public class BluetoothConnectionUtil {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // The user's answer returns to the activity's onActivityResult with request code 1011.
-            activity.startActivityForResult(enableBtIntent, 1011);
+            // The user's answer returns to the activity's onActivityResult with
+            // REQUEST_ENABLE_BT_CODE.
+            activity.startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT_CODE);
         }
     }
 
