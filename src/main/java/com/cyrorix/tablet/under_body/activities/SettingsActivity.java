@@ -449,7 +449,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Visibility is switched using the current and proposed index before the index changes.
         // The index advances only below 7 and while the next trailer is valid.
         canCoders.changeTrailerVisibility(canCoders.currentTrailer, canCoders.currentTrailer + 1);
-        if(canCoders.currentTrailer < 7 && !canCoders.nextTrailerNotValid) {
+        if(canCoders.currentTrailer < MainActivity.MAX_NUMBER_OF_TRAILERS && !canCoders.nextTrailerNotValid) {
             canCoders.currentTrailer++;
         }
     }
@@ -466,7 +466,7 @@ public class SettingsActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             // Next is hidden on trailer 7 and Previous on trailer 1. Otherwise each button shows
             // only if the neighbouring trailer is valid.
-            if (canCoders.currentTrailer == 7) {
+            if (canCoders.currentTrailer == MainActivity.MAX_NUMBER_OF_TRAILERS) {
                 findViewById(R.id.next_btn).setVisibility(View.GONE);
             } else {
                 if (MainActivity.trailerIsValid(canCoders.currentTrailer, meterData)) {
@@ -669,7 +669,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The last of slots 0-6 whose voltage equals trailerNumber - 1 wins; for trailer 3, that
         // is the last slot with voltage 2. If no slot matches, msgNum stays 0. SparseIntArray
         // returns 0 for missing keys, so missing slots match trailer 1.
-        for(int i = 0; i < 7; i++) {
+        for(int i = 0; i < MainActivity.MAX_NUMBER_OF_TRAILERS; i++) {
             if(voltages.get(i) == trailerNumber - 1) {
                 msgNum = i;
             }

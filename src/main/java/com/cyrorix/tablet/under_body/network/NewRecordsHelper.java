@@ -328,7 +328,7 @@ public class NewRecordsHelper {
                 unitsModifier = 2.20462;
             }
             SparseIntArray voltages = MainActivity.getVoltages(meterData);
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < MainActivity.MAX_NUMBER_OF_TRAILERS; i++) {
                 axle1Weight = (int) (IOHelper.threeBytesToInt((i * 60), meterData) * unitsModifier);
                 axle2Weight = (int) (IOHelper.threeBytesToInt((i * 60) + 3, meterData) * unitsModifier);
                 origAxle1 = axle1Weight;

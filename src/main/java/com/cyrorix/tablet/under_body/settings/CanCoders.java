@@ -82,8 +82,8 @@ public class CanCoders {
      * shown raw rows, not on every refresh.
      */
     private boolean[]
-            hidRawChannel = new boolean[7],
-            showedRawChannel = new boolean[7];
+            hidRawChannel = new boolean[MainActivity.MAX_NUMBER_OF_TRAILERS],
+            showedRawChannel = new boolean[MainActivity.MAX_NUMBER_OF_TRAILERS];
     private boolean steerEnabled = false;
     private double steerCalPercent = 100;
     public int currentTrailer = 1;
@@ -121,7 +121,7 @@ public class CanCoders {
         double units = (currentUnits.equals("LB")) ? 2.20462 : 1.0;
 
         // each trailer occupies a block of 60 bytes in the meter data
-        for (int i = 0; i < 7; i ++){
+        for (int i = 0; i < MainActivity.MAX_NUMBER_OF_TRAILERS; i ++){
             String trailerBoxIDStr = "trailer_" + (axleViews.get(i) + 1);
             int trailerBoxID = settingsActivity.getResources().getIdentifier(trailerBoxIDStr, "id", settingsActivity.getPackageName());
             LinearLayout

@@ -48,7 +48,7 @@ public class Trailers {
             //get a sparsearray of the trailer ids
             SparseIntArray voltages = MainActivity.getVoltages(settingsActivity.getMeterData());
 
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < MainActivity.MAX_NUMBER_OF_TRAILERS; i++) {
                 // Each trailer occupies 60 bytes of meter data, with the trailer alias at offset 6
                 // and the axle aliases at 13 and 20. For i = 2 that is 126, 133 and 140.
                 aliasName = IOHelper.sixBytesToString((i * 60) + 6, settingsActivity.getMeterData());
@@ -142,7 +142,7 @@ public class Trailers {
 
             JSONArray allData = settingsActivity.sqliteHelper.getDataFromSQLiteTable("Trailers", true);
             SparseIntArray voltages = MainActivity.getVoltages(settingsActivity.getMeterData());
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < MainActivity.MAX_NUMBER_OF_TRAILERS; i++) {
             // Unlike updateDataForTrailers, the box is always chosen by voltage slot, whether or
             // not an alias was read.
             int currentTrailer = voltages.get(i) + 1;
