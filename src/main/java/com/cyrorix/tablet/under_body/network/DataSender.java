@@ -256,8 +256,8 @@ public class DataSender {
         };
 
         // Waits until the next whole minute. At second 45 the delay is 60000 - 45000 = 15000 ms.
-        int miliSeconds = 60000 - Calendar.getInstance().get(Calendar.SECOND) * 1000;
-        unsentRecordsHandler.postDelayed(unsentRecordsRunnable, miliSeconds);
+        int milliSeconds = 60000 - Calendar.getInstance().get(Calendar.SECOND) * 1000;
+        unsentRecordsHandler.postDelayed(unsentRecordsRunnable, milliSeconds);
     }
 
     public void sendRecords() {
@@ -294,14 +294,14 @@ public class DataSender {
                     try {
                     List<String> relevantRows = getRecordParams(endPoint);
 
-                    String[] reelevantRowsArr = new String[relevantRows.size()];
-                    for (int j = 0; j < reelevantRowsArr.length; j++) {
-                        reelevantRowsArr[j] = relevantRows.get(j);
+                    String[] relevantRowsArr = new String[relevantRows.size()];
+                    for (int j = 0; j < relevantRowsArr.length; j++) {
+                        relevantRowsArr[j] = relevantRows.get(j);
                     }
 
                     // Reads only the columns listed for this endpoint, from rows whose ApiEndpoint
                     // matches it.
-                    JSONArray unsentRecords = sqliteUtil.readValuesFromSQLite("Record", reelevantRowsArr,
+                    JSONArray unsentRecords = sqliteUtil.readValuesFromSQLite("Record", relevantRowsArr,
                             "ApiEndpoint LIKE ? ", new String[]{endPoint}, activity);
 
                     if (unsentRecords.length() > 0) {

@@ -515,9 +515,8 @@ public class BluetoothService extends Service {
         case IOHelper.PROCESS_SPAN_CURVE:
           // obj must be a boxed Double. The cast truncates toward zero, e.g. 12.9 becomes 12.
           double dblLearnSpan = (double) msg.obj;
-          int learnSpan = 0;
-          learnSpan = (int) dblLearnSpan;
-          ioHelper.sendLearnSpanCommand((byte) 9, learnSpan);
+          int learnSpan = (int) dblLearnSpan;
+          ioHelper.sendLearnSpanCommand(IOHelper.PROCESS_SPAN_CURVE_COMMAND, learnSpan);
           break;
 
         case IOHelper.STORE_SPAN_CURVE:
@@ -544,11 +543,11 @@ public class BluetoothService extends Service {
           // Runs off the handler thread so a slow sequence of zeroTrailer calls does not block
           // incoming messages.
           Thread zeroTrailerThread = new Thread(() -> {
-            String[] trailerZeroTarretValues = zeroTrailerValues.split(",");
+            String[] trailerZeroValues = zeroTrailerValues.split(",");
             byte zeroTrailerCanAddress =
-                Byte.parseByte(trailerZeroTarretValues[0]);
-            for (int i1 = 1; i1 < trailerZeroTarretValues.length; i1++) {
-              ioHelper.zeroTrailer(Integer.parseInt(trailerZeroTarretValues[i1]), i1,
+                Byte.parseByte(trailerZeroValues[0]);
+            for (int index = 1; index < trailerZeroValues.length; index++) {
+              ioHelper.zeroTrailer(Integer.parseInt(trailerZeroValues[index]), index,
                   zeroTrailerCanAddress);
             }
           });

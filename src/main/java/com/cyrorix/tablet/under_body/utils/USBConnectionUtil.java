@@ -25,19 +25,19 @@ public class USBConnectionUtil {
      * it; a null service or unknown id drops the message.
      */
     public void sendMessageToUSBService(int action, String message){
-        Message btMessage = Message.obtain(null, action, message);
+        Message usbMessage = Message.obtain(null, action, message);
         try {
             if (activityId == MainActivity.MAIN_ACTIVITY_ID) {
                 if (((MainActivity)activity).usbService != null) {
-                    ((MainActivity)activity).usbService.send(btMessage);
+                    ((MainActivity)activity).usbService.send(usbMessage);
                 }
             } else if (activityId == LandingActivity.LANDING_ACTIVITY_ID) {
                 if (((LandingActivity)activity).usbService != null) {
-                    ((LandingActivity)activity).usbService.send(btMessage);
+                    ((LandingActivity)activity).usbService.send(usbMessage);
                 }
             } else if (activityId == SettingsActivity.SETTINGS_ACTIVITY_ID) {
                 if (((SettingsActivity)activity).usbService != null) {
-                    ((SettingsActivity)activity).usbService.send(btMessage);
+                    ((SettingsActivity)activity).usbService.send(usbMessage);
                 }
             }
         }catch (Exception e){
