@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cyrorix.tablet.under_body.activities.MainActivity;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -38,11 +40,20 @@ public class RecordJobsTest {
     @Test
     public void recordLoadIsSentOrStoredWhenTheServerIsDown() throws Exception {
         ScaleApiServer server = App.scaleApi(0);
-        MainActivity main = App.logInAndConnect(server, oneTrailer());
+        // Steer on at 98.5 %: in load mode the record weighs what the screen shows, 0.
+        Meter meter = oneTrailer().put3(420, 9850);
+        meter.memory[426] = 0x10;
+        MainActivity main = App.logInAndConnect(server, meter);
+        main.findViewById(R.id.total_menu_button).performClick();
+        PopupMenu modes = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(modes).getOnMenuItemClickListener().onMenuItemClick(modes.getMenu().getItem(2));
+        App.meterSocket().getInputStreamFeeder().write(meter.stream());
+        assertTrue(Host.waitUntil(() -> "0".equals(((TextView) main.findViewById(R.id.total)).getText().toString())));
         assertTrue(App.shown(main, R.id.record_load_btn));
         main.findViewById(R.id.record_load_btn).performClick();
         assertTrue(Host.waitUntil(() -> server.received("loads").length() == 1));
         assertEquals("26", server.received("loads").getJSONObject(0).getString("MeterSerialNumber"));
+        assertEquals(0, server.received("loads").getJSONObject(0).getInt("LoadWeight"));
         assertTrue(Host.waitUntil(() -> "Load Record Sent".equals(ShadowToast.getTextOfLatestToast())));
 
         server.stop();

@@ -664,16 +664,7 @@ public class MainActivity extends AppCompatActivity
         int axle2Weight = (int) (threeBytesToInt((i * 60) + 3, meterData) * unitsModifier);
         int channels = oneByteToInt((i * 60) + 39, meterData);
         int steerConfig = oneByteToInt(426, meterData);
-
-        // Rank 0, the highest-voltage block, is the only one that gets the steer calibration, and
-        // only when the steer enable bit is set.
-        if (voltages.get(i) + 1 == 1 && steerEnabled(steerConfig)) {
-          // Raw value is divided by 100 twice to get a multiplier. 10000 gives 1.0, and 9850 gives
-          // 0.985, which scales a 2000 axle 1 reading to 1970.
-          double steerCal = (double) threeBytesToInt(420, meterData) / 100;
-          double steerCalPercent = steerCal / 100;
-          axle1Weight = (int) (axle1Weight * steerCalPercent);
-        }
+        axle1Weight = steerCalibrated(axle1Weight, voltages.get(i), meterData);
 
         // Captured after the steer calibration but before tare or load-mode adjustment. These
         // values feed the per-trailer and overall net figures whatever the mode is.
@@ -1228,10 +1219,7 @@ public class MainActivity extends AppCompatActivity
           if (currentUnits.equals("LB")) unitsModifier = 2.20462;
           int axle1Weight = (int) (threeBytesToInt(i * 60, meterData) * unitsModifier);
           int axle2Weight = (int) (threeBytesToInt((i * 60) + 3, meterData) * unitsModifier);
-          if (voltages.get(i) == 0 && steerEnabled(oneByteToInt(426, meterData))) {
-            double steerCal = (double) threeBytesToInt(420, meterData) / 100;
-            axle1Weight = (int) (axle1Weight * (steerCal / 100));
-          }
+          axle1Weight = steerCalibrated(axle1Weight, voltages.get(i), meterData);
           axleWeightsLoadMode[i * 2] = axle1Weight;
           axleWeightsLoadMode[(i * 2) + 1] = axle2Weight;
         }
@@ -1397,6 +1385,17 @@ public class MainActivity extends AppCompatActivity
     String binaryConfig = Integer.toBinaryString((steerConfig & 0xFF) | 0x100);
     char enableBit = binaryConfig.substring(binaryConfig.length() - 8).charAt(3);
     return enableBit == '1';
+  }
+
+  /**
+   * Rank 0, the highest-voltage block, is the only one whose axle 1 gets the steer calibration,
+   * and only when the steer enable bit is set. The raw value at 420 is divided by 100 twice to get
+   * a multiplier. 10000 gives 1.0, and 9850 gives 0.985, which scales a 2000 reading to 1970.
+   */
+  public static int steerCalibrated(int axle1Weight, int rank, Map<Integer, Byte> meterData) {
+    if (rank != 0 || !steerEnabled(oneByteToInt(426, meterData))) return axle1Weight;
+    double steerCal = (double) threeBytesToInt(420, meterData) / 100;
+    return (int) (axle1Weight * (steerCal / 100));
   }
 
   /**

@@ -330,6 +330,9 @@ public class NewRecordsHelper {
             SparseIntArray voltages = MainActivity.getVoltages(meterData);
             for (int i = 0; i < MainActivity.MAX_NUMBER_OF_TRAILERS; i++) {
                 axle1Weight = (int) (IOHelper.threeBytesToInt((i * 60), meterData) * unitsModifier);
+                // The same steer calibration as the main screen, so a load-mode record subtracts a
+                // baseline from a reading of the same kind.
+                axle1Weight = MainActivity.steerCalibrated(axle1Weight, voltages.get(i), meterData);
                 axle2Weight = (int) (IOHelper.threeBytesToInt((i * 60) + 3, meterData) * unitsModifier);
                 origAxle1 = axle1Weight;
                 origAxle2 = axle2Weight;
