@@ -198,12 +198,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // Detaches this activity from dataSender and cancels the records callbacks before
-            // leaving through the Up button.
-            if(dataSender != null && dataSender.hasSettingsActivity()) {
-                dataSender.resetSettingsActivity();
-            }
-            records.removeCallbacks();
+            // onDestroy detaches this activity from dataSender and cancels the callbacks.
             finish();
 
             return true;
@@ -263,9 +258,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The system back button finishes without onOptionsItemSelected, so the records callbacks,
-        // the unsent-records schedule and dataSender's link to this activity are released here.
-        if(dataSender != null && dataSender.hasSettingsActivity()) {
+        // Both the Up button and the system back button end here, so the records callbacks, the
+        // unsent-records schedule and dataSender's link to this activity are released once.
+        if (dataSender.hasSettingsActivity()) {
             dataSender.resetSettingsActivity();
         }
         dataSender.removeCallbacks();
