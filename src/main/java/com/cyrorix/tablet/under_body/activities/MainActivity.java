@@ -453,7 +453,8 @@ public class MainActivity extends AppCompatActivity
         // one ranked index, is valid. Only boxes with a non-empty header are offered.
         SparseIntArray ranks = getVoltages(meterData);
         for (int i = 0; i <= MAX_NUMBER_OF_TRAILERS; i++) {
-          int block = ranks.indexOfValue(i) < 0 ? i : ranks.keyAt(ranks.indexOfValue(i));
+          int rankIndex = ranks.indexOfValue(i);
+          int block = rankIndex < 0 ? i : ranks.keyAt(rankIndex);
           if (trailerIsValid(block, meterData)) {
             String trailerBoxIdStr = "trailer_" + (i + 1) + "_box";
             int trailerBoxId = getResources().getIdentifier(trailerBoxIdStr, "id", getPackageName());

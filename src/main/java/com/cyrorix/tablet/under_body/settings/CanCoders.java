@@ -588,9 +588,9 @@ public class CanCoders {
     }
 
     /**
-     * The percentage is sent in hundredths, rounded: 95.5 becomes 9550 and 95.57 becomes 9557. Text that does not parse
-     * as a number throws NumberFormatException out of this method. The tare is sent exactly as
-     * typed.
+     * The percentage is sent in hundredths, rounded: 95.5 becomes 9550 and 95.57 becomes 9557.
+     * Text that does not parse as a number throws NumberFormatException out of this method. The
+     * tare is sent exactly as typed.
      */
     public void applySteer(){
         double steerCal = Double.parseDouble(
