@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import com.cyrorix.tablet.under_body.activities.LandingActivity;
 import com.cyrorix.tablet.under_body.activities.MainActivity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -178,6 +180,12 @@ final class App {
         com.cyrorix.tablet.under_body.activities.MenuActivity menu = follow(main, com.cyrorix.tablet.under_body.activities.MenuActivity.class);
         tap(menu, button);
         return follow(menu, com.cyrorix.tablet.under_body.activities.SettingsActivity.class);
+    }
+
+    /** Picks an item of the popup menu shown last, such as a weighing mode. */
+    static void pick(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
     }
 
     static boolean shown(Activity activity, int id) {

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cyrorix.tablet.under_body.activities.LandingActivity;
@@ -52,11 +51,6 @@ public class MainJobsTest {
 
     private static View box(MainActivity main, int n) {
         return main.findViewById(main.getResources().getIdentifier("trailer_" + n + "_box", "id", main.getPackageName()));
-    }
-
-    private static void pick(int item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
     }
 
     private static void answer(int button) {
@@ -114,7 +108,7 @@ public class MainJobsTest {
         meter.memory[426] = 0x10;
         MainActivity main = connect(meter);
         main.findViewById(R.id.total_menu_button).performClick();
-        pick(2);
+        App.pick(2);
         App.meterSocket().getInputStreamFeeder().write(meter.stream());
         assertTrue(Host.waitUntil(() -> "0,0,492,700,0,0,0,0,0,0,0,0,0,0,".equals(App.query("SELECT axleWeights FROM TruckState"))));
         assertEquals("0", text(main.getWindow().getDecorView(), R.id.total));
@@ -148,7 +142,7 @@ public class MainJobsTest {
     public void weighingModesAreStoredAndShown() throws Exception {
         MainActivity main = connect(twoTrailers());
         main.findViewById(R.id.total_menu_button).performClick();
-        pick(1);
+        App.pick(1);
         assertEquals("GROSS (KG)", ((TextView) main.findViewById(R.id.total_header)).getText().toString());
         assertTrue(Host.waitUntil(() -> "0".equals(App.query("SELECT mode FROM TruckState"))));
         App.meterSocket().getInputStreamFeeder().write(twoTrailers().stream());
@@ -156,7 +150,7 @@ public class MainJobsTest {
         assertEquals("4500", text(main.getWindow().getDecorView(), R.id.total));
 
         main.findViewById(R.id.total_menu_button).performClick();
-        pick(2);
+        App.pick(2);
         assertEquals("LOAD (KG)", ((TextView) main.findViewById(R.id.total_header)).getText().toString());
         assertTrue(main.findViewById(R.id.load_mode_net_container).isShown());
         App.meterSocket().getInputStreamFeeder().write(twoTrailers().put3(0, 1500).stream());
@@ -168,7 +162,7 @@ public class MainJobsTest {
     public void zeroingSendsTheZeroPacketToTheMeter() throws Exception {
         MainActivity main = connect(twoTrailers());
         main.findViewById(R.id.total_menu_button).performClick();
-        pick(0);
+        App.pick(0);
         assertTrue(Host.dialogTexts().contains("Zero All Scales?"));
         answer(AlertDialog.BUTTON_NEGATIVE);
         // Block 1 (rank 0) is CAN object 10; channel 1 is 500 + its zero of 0: DLE 10 3 0 0x11 0 1 F4 sum DLE ETX.
@@ -191,7 +185,7 @@ public class MainJobsTest {
         meter.memory[59] = 0;
         MainActivity main = connect(meter);
         main.findViewById(R.id.total_menu_button).performClick();
-        pick(0);
+        App.pick(0);
         answer(AlertDialog.BUTTON_NEGATIVE);
         // Block 2 is CAN object 11; channel 1 is 800 = 0x000320.
         assertTrue(App.meterReceives(new byte[]{0x10, 11, 3, 0, 0x11, 0, 3, 0x20, (byte) (11 + 3 + 0x11 + 3 + 0x20), 0x10, 0x03}));
@@ -210,7 +204,7 @@ public class MainJobsTest {
         assertFalse(first.findViewById(R.id.trailer_axle_1_container).isShown());
         first.findViewById(R.id.trailer_menu_button).performClick();
         assertEquals("SHOW AXLE 1", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
-        pick(1);
+        App.pick(1);
         assertTrue(Host.waitUntil(() -> App.query("SELECT _id FROM Trailers WHERE TrailerAlias = 'TRL002' AND hideAxle1 = 'true'") != null));
         App.meterSocket().getInputStreamFeeder().write(twoTrailers().stream());
         assertTrue(Host.waitUntil(() -> first.findViewById(R.id.trailer_axle_1_container).isShown()));

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cyrorix.tablet.under_body.activities.MainActivity;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,8 +43,7 @@ public class RecordJobsTest {
         meter.memory[426] = 0x10;
         MainActivity main = App.logInAndConnect(server, meter);
         main.findViewById(R.id.total_menu_button).performClick();
-        PopupMenu modes = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(modes).getOnMenuItemClickListener().onMenuItemClick(modes.getMenu().getItem(2));
+        App.pick(2);
         App.meterSocket().getInputStreamFeeder().write(meter.stream());
         assertTrue(Host.waitUntil(() -> "0".equals(((TextView) main.findViewById(R.id.total)).getText().toString())));
         assertTrue(App.shown(main, R.id.record_load_btn));
